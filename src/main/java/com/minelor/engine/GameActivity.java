@@ -573,11 +573,11 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
     		Log.i(TAG, "detecNetwork 1");
     			Log.i(TAG, "detecNetwork 2");
     			httpTask ht12 = new httpTask();
-    			ht12.setUrl("http://www.google.com","Google");
+    			ht12.setUrl(getString(R.string.probe_internet_url),"Google");
     			ht12.execute();
 
     			httpTask ht2 = new httpTask();
-    			ht2.setUrl("http://203.0.113.10:3724/versions", "GateWay");
+    			ht2.setUrl(getString(R.string.probe_gateway_url), "GateWay");
     			ht2.execute();	
     	}
     }
@@ -734,6 +734,7 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
 	    activityManager.getMemoryInfo(info); 
 
 		m_sensorEventListener = new MySensorEventListener();
+		uGLThread = new UnityGLThread();
 
 		registScrennOffReceiver();
 		
@@ -982,7 +983,7 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
 						intent = new Intent(Settings.ACTION_SYNC_SETTINGS);
 						break;
 					case DIALOG_GCM_ERROR_ACCOUNT_MISSING:
-						intent = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+						intent = new Intent(Settings.ACTION_ADD_ACCOUNT);
 						break;
 					default:
 						break;

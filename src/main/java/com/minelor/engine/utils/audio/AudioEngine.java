@@ -22,13 +22,13 @@ public class AudioEngine {
 			backgroundMusicPlayer = new MusicPlayer(GameActivity.gameActivity);
 			soundEffectPlayer = new SoundPlayer(GameActivity.gameActivity);
 		}
-        // The completion callback arrives off the render thread. It is forwarded to the GL view's
-        // queue so native code hears about it on that thread.
+        // The completion callback arrives off the render thread. It is forwarded to the game
+        // thread's queue so native code hears about it on that thread.
         MediaPlayer.OnCompletionListener backgroundCompLisener = new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
 				if(GameActivity.gameActivity != null) {
-					GameActivity.gameActivity.mGLView.queueEvent(new Runnable() {
+					GameActivity.runOnGameThread(new Runnable() {
 						@Override
 						public void run() {
 							onBackgroundMusicComp();

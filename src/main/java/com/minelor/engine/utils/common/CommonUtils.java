@@ -733,11 +733,8 @@ public class CommonUtils {
 		GameActivity.gameActivity.runOnUiThread(runnable);
 	}
 
-	/**
-	 * Unlike the callback helpers, this queues only on mGLView and requires it to be non-null.
-	 */
 	public static void runOnGLThread(final Runnable runnable) {
-		GameActivity.gameActivity.mGLView.queueEvent(runnable);
+		GameActivity.runOnGameThread(runnable);
 	}
 
 	public static void onLuaResume() {
