@@ -52,7 +52,7 @@ public class AcceleratorExample {
 			// The game comes to the front; the accelerator measures the delay to its node.
 			ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
 			Thread.sleep(500);
-			System.out.println("delay: " + accelerator.getNetworkDelay() + " ms, effect " + accelerator.getAccelPercentage());
+			System.out.println("delay: " + accelerator.getNetworkDelay() + " ms");
 			game.pause().stop();
 			System.out.println("stop: " + accelerator.stopAccelerator() + ", status " + accelerator.getAccelerateStatus());
 		}
