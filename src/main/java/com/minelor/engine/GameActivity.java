@@ -854,7 +854,7 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
     }
     
     @Override
-    protected Dialog onCreateDialog(int id, Bundle args) {
+    protected Dialog onCreateDialog(int id) {
     	Dialog dialog = null;
     	switch (id) {
 		case DIALOG_EXIT_GAME:
@@ -898,7 +898,7 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
 			dialog = createLoadingDialog();
 			break;
 		default:
-			dialog = super.onCreateDialog(id, args);
+			dialog = super.onCreateDialog(id);
 			break;
 		}
         return dialog;
@@ -1128,7 +1128,7 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
 		
 		// isScreenLocked is cleared by releaseWakeLock, so this acquires only when the flag was
 		// set again after the last release.
-		if(isScreenLocked) mWakeLock.acquire();
+		if(isScreenLocked) acquireWakeLock();
 		
 		if(mGLView != null || uGLThread != null)
 		{
@@ -1265,13 +1265,13 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
 		
 		releaseWakeLock();
 
-		// Media and sensors are paused only when a GL view exists. The wake lock is released in
-		// every case.
-		if(mGLView != null)
+		// Media and sensors are paused only once a game view or thread exists. The wake lock is
+		// released in every case.
+		if(mGLView != null || uGLThread != null)
 		{
 			VideoEngine.pause();
 			AudioEngine.pause();
-			mGLView.onPause();
+			if(mGLView != null) mGLView.onPause();
 			suspendResumeSensors(false);
 		}
 
