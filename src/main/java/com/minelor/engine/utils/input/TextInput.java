@@ -293,6 +293,7 @@ public class TextInput implements TextView.OnEditorActionListener,
             @Override
             public void run() {
                 moveToPosition(inputBoxSize.left, inputBoxSize.top, inputBoxSize.width(), inputBoxSize.height());
+                inputTextEdit.setVisibility(View.VISIBLE);
                 inputTextEdit.requestFocus();
                 inputTextEdit.setCursorVisible(true);
                 isTextInputShown = true;

@@ -39,7 +39,7 @@ public class WebViewUtils {
 				(int) (w * DeviceInfo.getWidthScale()), (int) (h * DeviceInfo.getHeightScale()));
 		GameActivity.gameActivity.getGameLayout().addView(mWebView, lp);
 		moveWebView(x, y);
-		if (content.contains("://")) {
+		if (content.matches("\\w+://\\S+")) {
 			mWebView.loadUrl(content);
 		} else {
 			mWebView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
