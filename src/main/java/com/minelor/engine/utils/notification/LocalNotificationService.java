@@ -78,7 +78,7 @@ public class LocalNotificationService extends Service {
 				if (latestTime < datetime) {
 					latestTime = datetime;
 				}
-				Date d = new Date(datetime);
+				Date d = new Date(datetime * 1000);
 				notifyTaskTimer.schedule(getTimerTask(getId(i), notificationContents[i], datetime, notificationTypes[i]), d);
 			}
 

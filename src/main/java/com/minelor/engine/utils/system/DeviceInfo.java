@@ -381,8 +381,8 @@ public class DeviceInfo
 		
 		// A .nomedia file keeps the media scanner from indexing the folder that holds appPath.
 		String nomediaPath = new File(appPath).getParent() + "/.nomedia";
-		ensureFileExists(nomediaPath);
 		ensurePathExists(appPath);
+		ensureFileExists(nomediaPath);
 		ensurePathExists(docPath);
 		ensurePathExists(cachePath);
 		ensurePathExists(homePath);
