@@ -18,6 +18,8 @@ public class MusicPlayer {
 	private MediaPlayer mBackgroundMediaPlayer = null;
 	private String mCurrentPath = null;
 	private boolean mIsPaused = false;
+	/** A stopped player must be prepared again before it can start. */
+	private boolean mIsStopped = false;
 	private float mVolume = 0.5f;
 	private MediaPlayer.OnCompletionListener mEndListener = null;
 
@@ -43,8 +45,10 @@ public class MusicPlayer {
 			return;
 		}
 		try {
-			mBackgroundMediaPlayer.stop();
-			mBackgroundMediaPlayer.prepare();
+			if (mIsStopped) {
+				mBackgroundMediaPlayer.prepare();
+				mIsStopped = false;
+			}
 			mBackgroundMediaPlayer.seekTo(0);
 			mBackgroundMediaPlayer.setLooping(isLoop);
 			mBackgroundMediaPlayer.start();
@@ -57,6 +61,7 @@ public class MusicPlayer {
 	public void stopBackgroundMusic() {
 		if (mBackgroundMediaPlayer != null) {
 			mBackgroundMediaPlayer.stop();
+			mIsStopped = true;
 			mIsPaused = false;
 		}
 	}
@@ -128,6 +133,7 @@ public class MusicPlayer {
 		}
 		mCurrentPath = null;
 		mIsPaused = false;
+		mIsStopped = false;
 	}
 
 	/**
