@@ -734,7 +734,7 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
 	    activityManager.getMemoryInfo(info); 
 
 		m_sensorEventListener = new MySensorEventListener();
-		uGLThread = new UnityGLThread();
+		if(uGLThread == null) uGLThread = new UnityGLThread();
 
 		registScrennOffReceiver();
 		
@@ -1126,8 +1126,8 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
 	protected void onResume() {
 		DebugUtil.LogWarn(TAG, "GameActivity onResume");
 		
-		// isScreenLocked is cleared by releaseWakeLock, so this acquires only when the flag was
-		// set again after the last release.
+		// onPause drops the lock but keeps isScreenLocked, so the lock the game last asked for is
+		// taken again.
 		if(isScreenLocked) acquireWakeLock();
 		
 		if(mGLView != null || uGLThread != null)
@@ -1263,7 +1263,7 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
 	protected void onPause() {
 		DebugUtil.LogWarn(TAG, "GameActivity onPause");
 		
-		releaseWakeLock();
+		if(mWakeLock != null && mWakeLock.isHeld()) mWakeLock.release();
 
 		// Media and sensors are paused only once a game view or thread exists. The wake lock is
 		// released in every case.

@@ -172,17 +172,20 @@ public class LaunchAndLifecycleTest {
 		controller.resume();
 		assertTrue(AudioEngine.isBackgroundMusicPlaying());
 		assertEquals(1, shadowOf(sensors).getListeners().size());
-		assertFalse(lock.isHeld());
+		assertTrue(lock.isHeld());
 
 		activity.enableAccelerometer(false, 60);
-		controller.pause();
+		CommonUtils.disableIdleTimer(false);
+		Game.idle();
+		controller.pause().resume();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+		assertFalse(lock.isHeld());
 		CommonUtils.disableIdleTimer(true);
 		Game.idle();
-		controller.resume();
-		assertTrue(shadowOf(sensors).getListeners().isEmpty());
-		assertTrue(lock.isHeld());
 		controller.pause();
 		assertFalse(lock.isHeld());
+		controller.resume();
+		assertTrue(lock.isHeld());
 	}
 
 	// job 10: Yes on the exit dialog tells the engine, then the game finishes
@@ -244,7 +247,7 @@ public class LaunchAndLifecycleTest {
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 	}
 
-	// job 10: the unzip messages drive the loading dialog and the start; the idle timer drives the wake lock
+	// job 10: the unzip messages drive the loading dialog and the start (keeping queued game work); the idle timer drives the wake lock
 	@Test
 	public void gameHandlerMessagesDriveLoadingStartAndWakeLock() {
 		CustomGameActivity activity = Game.launch(true).get();
@@ -261,9 +264,13 @@ public class LaunchAndLifecycleTest {
 		send(GameActivity.MSG_UNZIP_DATA_SHOW_LOADING_DIALOG, 0);
 		loading = (ProgressDialog) ShadowDialog.getLatestDialog();
 		EngineCalls.take();
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		send(GameActivity.MSG_UNZIP_DATA_SUCCEEDED, 0);
 		assertFalse(loading.isShowing());
 		assertTrue(EngineCalls.take().contains("GL2JNILib.createView()"));
+		Game.frame();
+		assertTrue(EngineCalls.take().contains("CommonUtils.backKeyPressed()"));
 
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
 		CommonUtils.disableIdleTimer(false);

@@ -4,13 +4,11 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
@@ -35,7 +33,6 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -61,7 +58,7 @@ public class NotificationTest {
 		List<String> contents = Arrays.asList(started.getStringArrayExtra(LocalNotificationService.KEY_NOTIFICATION_CONTENTS));
 		assertEquals(2, contents.size());
 
-		LocalNotificationService service = service("com.android.launcher");
+		LocalNotificationService service = service();
 		assertEquals(Service.START_REDELIVER_INTENT, service.onStartCommand(started, 0, 1));
 		assertTrue(await(() -> notifications().size() > 0));
 		Notification n = notifications().get(0);
@@ -94,20 +91,18 @@ public class NotificationTest {
 		Intent intent = new Intent().putExtra(LocalNotificationService.KEY_NOTIFICATION_CONTENTS, new String[]{"Walls done"})
 				.putExtra(LocalNotificationService.KEY_NOTIFICATION_TIMES, new long[]{now - 1})
 				.putExtra(LocalNotificationService.KEY_NOTIFICATION_TYPES, new String[]{"BUILD"});
-		LocalNotificationService refused = service("com.android.launcher");
+		LocalNotificationService refused = service();
 		assertEquals(Service.START_NOT_STICKY, refused.onStartCommand(intent, Service.START_FLAG_REDELIVERY, 1));
 		assertTrue(shadowOf(refused).isStoppedBySelf());
 		NotificationUtils.setLocalPushSwitch("COMBAT", true);
-		LocalNotificationService inFront = service("com.dalrovel.seagame");
+		game.restart().start().resume();
+		LocalNotificationService inFront = service();
 		assertEquals(Service.START_REDELIVER_INTENT, inFront.onStartCommand(intent, Service.START_FLAG_REDELIVERY, 1));
 		assertTrue(await(() -> shadowOf(inFront).isStoppedBySelf()));
 		assertEquals(0, notifications().size());
 	}
 
-	private LocalNotificationService service(String topPackage) {
-		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-		top.topActivity = new ComponentName(topPackage, topPackage + ".Main");
-		shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(top));
+	private LocalNotificationService service() {
 		return Robolectric.buildService(LocalNotificationService.class).create().get();
 	}
 

@@ -1,16 +1,13 @@
 package com.minelor.engine.utils.notification;
 
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.IBinder;
-import android.text.TextUtils;
 
 import com.minelor.engine.GameActivity;
 import com.minelor.engine.R;
@@ -148,14 +145,9 @@ public class LocalNotificationService extends Service {
 	private TimerTask getTimerTask(final int id, final String content, final long datetime, final String type) {
 		return new TimerTask() {
 			public void run() {
-				ActivityManager am = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);  
-				// Compares the package of the top task with the game package. A match means the
-				// game is in front, so no notification is posted.
-				ComponentName cn = am.getRunningTasks(1).get(0).topActivity;  
-				String currentPackageName = cn.getPackageName(); 
-				String activityName = "com.dalrovel.seagame";
-				// only notify when the game is not in front
-				if (TextUtils.isEmpty(currentPackageName) || !currentPackageName.equals(activityName)) {
+				// only notify when the game is not in front: no game activity, or it is in the
+				// background (the rule GCMIntentService uses for pushes)
+				if (GameActivity.gameActivity == null || GameActivity.gameActivity.isEnterBackground) {
 					int ntfID = id;
 					NotificationUtils.generateNotification(getApplicationContext(), ntfID, content, type, null);
 				}
