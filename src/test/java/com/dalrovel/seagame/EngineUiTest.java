@@ -90,6 +90,13 @@ public class EngineUiTest {
 	}
 
 	@Test
+	public void boxWithoutWidthIsTheScreenWide() throws Exception {
+		onGameThread(() -> new TextInput("name", "TextField", "", "", 100, 200, 0, 60, true, 128, 20, 0x336699)).show();
+		Game.idle();
+		assertEquals(DeviceInfo.getScreenWidth(), edit().getLayoutParams().width);
+	}
+
+	@Test
 	public void typingPastMaxLengthRevertsAndDeleteSendsBackspace() throws Exception {
 		TextInput input = newInput("TextField", "", "hi");
 		input.setMaxLength(3);

@@ -81,12 +81,13 @@ public class SoundPlayer {
 			// pan only scales this stream's channels, not the stored effect volume
 			float leftVolume = mLeftVolume;
 			float rightVolume = mRightVolume;
-			// Pan example: at volume 0.5, pan 0.4 gives right 0.2 with left unchanged, and pan
-			// -0.4 gives left 0.2. Values within ±1e-6 count as centred.
+			// Pan runs from -1 (left) to +1 (right): the far channel is scaled by 1 - |pan|, so at
+			// volume 0.5, pan 0.4 gives left 0.3 with right unchanged, and pan -0.4 gives right 0.3.
+			// Values within ±1e-6 count as centred.
 			if (pan > 1.0E-006)
-				rightVolume *= pan;
+				leftVolume *= 1 - pan;
 			else if (pan < -1.0E-006)
-				leftVolume *= Math.abs(pan);
+				rightVolume *= 1 - Math.abs(pan);
 			// A loop count of -1 repeats until stopped; 0 plays once.
 			streamID = mSoundPool.play(soundID, leftVolume, rightVolume, SOUND_PRIORITY, isLoop ? -1 : 0, SOUND_RATE);
 			ArrayList<Integer> streamIDs = mPathStreamIDsMap.get(soundPath);

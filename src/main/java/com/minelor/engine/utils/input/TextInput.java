@@ -128,16 +128,17 @@ public class TextInput implements TextView.OnEditorActionListener,
     }
 
     private void saveDisplayPosition(int x, int y, int w, int h) {
+        // A w of 0 or less falls back to the screen width, already in pixels; only a given w is scaled.
         if (w <= 0) {
             w = DeviceInfo.getScreenWidth();
+        } else {
+            w *= DeviceInfo.getWidthScale();
         }
         if (h <= 0) {
             h = 80;//默认高度为80
         }
         // Compound assignment truncates the float product. With a height scale of 1.5, the default
-        // h of 80 becomes 120. A w of 0 or less falls back to the screen width, which is then
-        // scaled as well.
-        w *= DeviceInfo.getWidthScale();
+        // h of 80 becomes 120.
         h *= DeviceInfo.getHeightScale();
         x *= DeviceInfo.getWidthScale();
         y *= DeviceInfo.getHeightScale();

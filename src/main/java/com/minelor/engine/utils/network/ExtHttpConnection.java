@@ -152,13 +152,11 @@ public class ExtHttpConnection {
        switch (requestMode) {
        	case EXT_HTTP_MODE_NORMAL:
        	case EXT_HTTP_MODE_NOT_ENCRYPT:
-       		// The cast applies before the multiplication, so 2.7 s becomes 2000 ms and 0.5 s
-       		// becomes 0, which means no timeout.
-       		timeoutMillisecs 									= (int) timeout * 1000;
+       		timeoutMillisecs 									= (int) (timeout * 1000);
        		break;
        	case EXT_HTTP_MODE_DOWNLOAD:
             if (DOWNLOAD_TIMOUT == 0) {
-                timeoutMillisecs                                = (int) timeout * 1000;
+                timeoutMillisecs                                = (int) (timeout * 1000);
             } else {
                 timeoutMillisecs                                = DOWNLOAD_TIMOUT;
             }

@@ -58,11 +58,12 @@ public class AudioEngineTest {
 		ActivityController<CustomGameActivity> game = Game.launch(true);
 		ShadowSoundPool pool = shadowOf((SoundPool) field(field(null, AudioEngine.class, "soundEffectPlayer"), SoundPlayer.class, "mSoundPool"));
 		AudioEngine.preloadEffect("/sfx/hit.ogg");
-		assertEquals(1, AudioEngine.playEffectVolume("/sfx/hit.ogg", 1f, 0.4f, true));
+		assertEquals(1, AudioEngine.playEffectVolume("/sfx/hit.ogg", 1f, 0.5f, true));
 		AudioEngine.setEffectsVolume(1.3f);
 		assertEquals(1f, AudioEngine.getEffectsVolume(), 0f);
-		AudioEngine.playEffectVolume("/sfx/hit.ogg", 1f, -0.4f, false);
-		assertEquals("[[1, 0.5, 0.2, 1, -1, 1.0], [1, 0.4, 1.0, 1, 0, 1.0]]",
+		AudioEngine.playEffectVolume("/sfx/hit.ogg", 1f, -0.25f, false);
+		// pan -1 left .. +1 right: the far channel is scaled by 1 - |pan|
+		assertEquals("[[1, 0.25, 0.5, 1, -1, 1.0], [1, 1.0, 0.75, 1, 0, 1.0]]",
 				pool.getPathPlaybacks("/sfx/hit.ogg").toString());
 		AudioEngine.stopEffect(1);
 		AudioEngine.unloadEffect("/sfx/hit.ogg");

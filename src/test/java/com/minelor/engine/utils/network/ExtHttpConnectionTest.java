@@ -188,7 +188,7 @@ public class ExtHttpConnectionTest {
 		canceled.cancle();
 		String calls = await("jniCallLuaErrorCallback(0, ", "jniCallLuaErrorCallback(404, ", "jniCallLuaJsonCallback");
 		ExtHttpConnection timed = request("/slow", 1, 2, "GET");
-		timed.setTimeOut(2);
+		timed.setTimeOut(0.5); // seconds, the fraction kept
 		timed.start();
 		calls += await("Connection Timout");
 		assertTrue(calls, calls.contains("jniCallLuaJsonCallback(200, {\"a\":1})"));
