@@ -1,8 +1,8 @@
 /*
  * Stand-in for the game's native engine, libT4FEngine (the C++/Lua engine, which cannot be had
- * here). It holds every Java native method of the project. Each call is printed on stdout as
- * "[T4FEngine] Class.method(arg, ...)" and kept in a log that
- * com.minelor.engine.stub.EngineCalls.take() hands back and clears. Each returns a neutral value
+ * here). It holds every Java native method of the project. Each call is kept, as
+ * "Class.method(arg, ...)", in a log that com.minelor.engine.stub.EngineCalls.take() hands back
+ * and clears. Each returns a neutral value
  * (false), except TextInput.jniChangeCharacter, which accepts every edit.
  */
 #define _GNU_SOURCE
@@ -60,8 +60,6 @@ static void record(const char *format, ...)
 	va_end(args);
 	while (made_count > 0)
 		free(made[--made_count]);
-	printf("[T4FEngine] %s\n", line);
-	fflush(stdout);
 	pthread_mutex_lock(&log_lock);
 	size_t n = strlen(line);
 	call_log = realloc(call_log, log_length + n + 2);

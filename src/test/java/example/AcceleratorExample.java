@@ -15,9 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Hashtable;
@@ -31,19 +28,8 @@ public class AcceleratorExample {
 	@Test
 	public void run() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		// The whole suite shares one process: start from a fresh wrapper.
-		Field instance = EngineWrapper.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-
-		// An accelerator node on this machine, in the node list the accelerator keeps.
-		try (ServerSocket node = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
-			File nodeList = new File(context.getFilesDir(), "gamemaster/nodelist.txt");
-			nodeList.getParentFile().mkdirs();
-			try (FileWriter writer = new FileWriter(nodeList)) {
-				writer.write("127.0.0.1:" + node.getLocalPort() + "\n");
-			}
-
+		// An accelerator node on this machine, where the shipped node list (assets/nodelist.txt) points.
+		try (ServerSocket node = new ServerSocket(18991, 50, InetAddress.getByName("127.0.0.1"))) {
 			EngineWrapper accelerator = EngineWrapper.newInstance(context,
 					context.getApplicationInfo().nativeLibraryDir, "example-guid", "gp_android");
 			System.out.println("initialise: " + accelerator.initialise("libgame.so"));

@@ -51,14 +51,14 @@ public class EngineWrapperTest {
 		}
 	}
 
+	// a first start: no node list fetched yet, the shipped one (assets/nodelist.txt) names the node
 	@Test
 	public void acceleratesTheGameAndForwardsItsEvents() throws Exception {
-		try (ServerSocket node = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
-			writeNodes("127.0.0.1:" + node.getLocalPort());
+		try (ServerSocket node = new ServerSocket(18991, 50, InetAddress.getByName("127.0.0.1"))) {
 			EngineWrapper wrapper = EngineWrapper.newInstance(context, "/data/app/lib", "guid-1", "gp_android");
 			assertTrue(wrapper.initialise("libgame.so"));
 			assertTrue(Game.logs("VPNManager").contains("started: hook libgame.so, proxy port 18800, http port 18900, data "
-					+ new File(context.getFilesDir(), "gamemaster").getPath() + ", nodes [/127.0.0.1:" + node.getLocalPort() + "], udp true"));
+					+ new File(context.getFilesDir(), "gamemaster").getPath() + ", nodes [/127.0.0.1:18991], udp true"));
 
 			assertTrue(wrapper.startAccelerator());
 			assertEquals(1, wrapper.getAccelerateStatus());

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.dalvolin.gamemaster.engine.util.Config;
 import com.dalvolin.gamemaster.engine.util.FileUtils;
+import com.dalvolin.gamemaster.engine.util.MainHandler;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -12,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -20,11 +22,12 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * The acceleration nodes, one "host:port" a line in nodelist.txt of the data folder (FileUtils).
+ * The acceleration nodes, one "host:port" a line in nodelist.txt of the data folder (FileUtils);
+ * while there is no local copy yet, the list shipped as assets/nodelist.txt is read instead.
  * A new list is due when there is no local copy or it is older than CHECK_INTERVAL_MS; it is then
  * fetched over HTTP from the nodelist.url setting (Config) on a background thread and saved in
- * place of the local copy. An instance holds the list as it was on disk when it was made, so a
- * fetched list reaches the VPN engine at its next start.
+ * place of the local copy. An instance holds the list as it was when it was made, so a fetched
+ * list reaches the VPN engine at its next start.
  */
 public class AccelNodeList {
 
@@ -39,10 +42,8 @@ public class AccelNodeList {
 
     public AccelNodeList() {
         File file = localFile();
-        if (!file.isFile()) {
-            return;
-        }
-        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+        try (BufferedReader reader = new BufferedReader(file.isFile() ? new FileReader(file)
+                : new InputStreamReader(MainHandler.getContext().getAssets().open(FILE_NAME)))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 if (!line.trim().isEmpty()) {
