@@ -2,8 +2,8 @@
  * Stand-in for the game's native engine, libT4FEngine (the C++/Lua engine, which cannot be had
  * here). It holds every Java native method of the project. Each call is kept, as
  * "Class.method(arg, ...)", in a log that com.minelor.engine.stub.EngineCalls.take() hands back
- * and clears. Each returns a neutral value
- * (false), except TextInput.jniChangeCharacter, which accepts every edit.
+ * and clears. Each returns a neutral value (false), except TextInput.jniChangeCharacter, which
+ * accepts every edit.
  */
 #define _GNU_SOURCE
 #include <jni.h>

@@ -128,7 +128,8 @@ public class TextInput implements TextView.OnEditorActionListener,
     }
 
     private void saveDisplayPosition(int x, int y, int w, int h) {
-        // A w of 0 or less falls back to the screen width, already in pixels; only a given w is scaled.
+        // A w of 0 or less falls back to the screen width, already in pixels; only a given w is
+        // scaled.
         if (w <= 0) {
             w = DeviceInfo.getScreenWidth();
         } else {
