@@ -237,6 +237,13 @@ public class CustomGameActivity extends GameActivity {
             in.close();
             out.close();
         } catch (IOException e) {
+            // A failed copy is closed and deleted, so a later start copies the bundle again.
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException ignored) {
+            }
+            f.delete();
             return;
         }
     }

@@ -82,8 +82,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     @Override
     public void onError(Context context, String errorId) {
-        // When muted, no error dialog is shown at all.
-        if (isAlertMute) {
+        // When muted, or with no game activity to show it on, no error dialog is shown at all.
+        if (isAlertMute || GameActivity.gameActivity == null) {
             return;
         }
         if ("ACCOUNT_MISSING".equals(errorId)) {

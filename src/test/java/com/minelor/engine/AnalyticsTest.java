@@ -3,6 +3,7 @@ package com.minelor.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -16,6 +17,7 @@ import com.minelor.engine.plugin.PluginListener;
 import com.minelor.engine.utils.common.CommonUtils;
 import com.minelor.engine.utils.sdk.AnalyticsChartBoost;
 import com.minelor.engine.utils.sdk.AnalyticsFlurry;
+import com.minelor.engine.utils.sdk.CommonMarketSDKUtils;
 import com.minelor.engine.utils.system.DeviceInfo;
 
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.Hashtable;
 
 /** Job 15 (analytics and tracking) and job 16 (analytics plug-ins). */
@@ -86,6 +89,17 @@ public class AnalyticsTest {
 		Game.idle();
 		assertTrue(Game.logs("NanigansEventManager").endsWith("setUserId(u7)\ntrackPurchase(4.99, gem_m, 2.0)\n"));
 		assertTrue(Game.logs("AppEventsLogger").endsWith("logEvent(LevelUp, 7.0, null)\n"));
+	}
+
+	@Test
+	public void permissionsGrantedInSettingsSetTheTrackerUpOnResume() throws Exception {
+		Field initialised = CommonMarketSDKUtils.class.getDeclaredField("sTrackerInitialised");
+		initialised.setAccessible(true);
+		initialised.setBoolean(null, false); // as in a new process
+		ActivityController<CustomGameActivity> game = Game.launch(false);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Game.PERMISSIONS);
+		game.pause().resume();
+		assertTrue(Game.logs("MobileAppTracker").matches("init\\(" + GAME + ", MAT_ADVERTISER_ID, MAT_CONVERSION_KEY\\)\n(?s).*\nmeasureSession\\(\\).*\n"));
 	}
 
 	@Test

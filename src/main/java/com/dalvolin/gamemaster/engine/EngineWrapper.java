@@ -155,7 +155,7 @@ public class EngineWrapper {
                 InfoUtils.DeviceId.get(this.mContext),
                 InfoUtils.getVersionName(this.mContext),
                 this.mDistributeChannel,
-                "http://manager.example:8081/sdkAction",
+                "https://manager.example:8081/sdkAction",
                 new UserActionSerializer());
     }
 

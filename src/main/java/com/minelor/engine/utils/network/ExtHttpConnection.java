@@ -411,26 +411,30 @@ public class ExtHttpConnection {
         byte[] buffer = new byte[1024 * 10];
         int bufferedDataLength = 0;
         long curtime = System.currentTimeMillis();
-        for(int len; (len = in.read(buffer)) != -1;) {
-            // On timeout the partially written file is left on disk, and no download callback is
-            // sent.
-            if (isTimeout) {
-                break;
+        // The file is closed even when a read fails midway.
+        try {
+            for(int len; (len = in.read(buffer)) != -1;) {
+                // On timeout the partially written file is left on disk, and no download callback
+                // is sent.
+                if (isTimeout) {
+                    break;
+                }
+                long ct = System.currentTimeMillis();
+                if (len > 0 && ct - curtime > 4000) {
+                    startTimoutTimer();
+                    curtime = ct;
+                }
+                bufferedDataLength += len;
+            	outPutStream.write(buffer, 0, len);
+            	if (hasProgressCallBack) {
+            		// Download progress reports only a percentage; the data argument is an empty
+            		// array.
+            		callLuaProgressCallback(bufferedDataLength, contentLength);
+            	}
             }
-            long ct = System.currentTimeMillis();
-            if (len > 0 && ct - curtime > 4000) {
-                startTimoutTimer();
-                curtime = ct;
-            }
-            bufferedDataLength += len;
-        	outPutStream.write(buffer, 0, len);
-        	if (hasProgressCallBack) {
-        		// Download progress reports only a percentage; the data argument is an empty
-        		// array.
-        		callLuaProgressCallback(bufferedDataLength, contentLength);
-        	}
+        } finally {
+            outPutStream.close();
         }
-        outPutStream.close();
         in.close();
         if (DEBUG_CONNECTION_DATA) {
         	DebugUtil.LogInfo(TAG, String.format("Connection download file finished, file: %s", localPath));
@@ -502,9 +506,9 @@ public class ExtHttpConnection {
 	/** 格式设置 */
     //获取返回数据格式(contentType HEADER)
     private void getRequestFormat(String contentType) {
-        // Matching is by prefix. XML and any unlisted type are treated as text, so
-        // "application/json; charset=utf-8" maps to JSON.
-        if (contentType.startsWith("application/xml") || contentType.startsWith("text/xml")) {
+        // Matching is by prefix. XML, a missing header and any unlisted type are treated as text,
+        // so "application/json; charset=utf-8" maps to JSON.
+        if (contentType == null || contentType.startsWith("application/xml") || contentType.startsWith("text/xml")) {
         	requestFormat											= RequestFormat.EXT_HTTP_TEXT;
         } else if (contentType.startsWith("application/json") || contentType.startsWith("text/json")
                 || contentType.startsWith("application/javascript") || contentType.startsWith("text/javascript")) {
@@ -820,6 +824,8 @@ public class ExtHttpConnection {
                 // is read into one array.
                 byte[] bytes = new byte[is.available()];
                 int len = is.read(bytes);
+                // Closed before the upload, so a failed transfer cannot leave the file open.
+                is.close();
                 // Flag 0 is Base64.DEFAULT; the result goes out as the "content" field of a JSON
                 // object.
                 String base64 = Base64.encodeToString(bytes, 0, len, 0);
@@ -829,7 +835,6 @@ public class ExtHttpConnection {
                 // writeBytes keeps only the low byte of each char, which is enough for JSON that
                 // holds only Base64 text.
                 dos.writeBytes(outString);
-                is.close();
                 dos.flush();
                 dos.close();
                 // 获取响应码 200=成功
@@ -860,6 +865,8 @@ public class ExtHttpConnection {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // An error status or a failed transfer still ends the upload for Lua, with no reply.
+            UploadCallBack("");
         }
         return false;
     }

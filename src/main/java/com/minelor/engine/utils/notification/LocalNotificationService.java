@@ -64,7 +64,10 @@ public class LocalNotificationService extends Service {
 			String[] notificationContents = intent.getStringArrayExtra(KEY_NOTIFICATION_CONTENTS);
 			long[] notificationTimes = intent.getLongArrayExtra(KEY_NOTIFICATION_TIMES);
 			String[] notificationTypes = intent.getStringArrayExtra(KEY_NOTIFICATION_TYPES);
+			// A new start replaces the earlier timer and its tasks, and the latest fire time too.
+			if (notifyTaskTimer != null) notifyTaskTimer.cancel();
 			notifyTaskTimer = new Timer("LocalNotificationService Timer", true);
+			latestTime = 0;
 
 			// Times and types are read at the same index as contents, so both arrays must be at
 			// least as long as the contents array.
@@ -91,9 +94,10 @@ public class LocalNotificationService extends Service {
 	 */
 	private boolean canStartNotification(Intent intent, int flags) {
 
-		// Refuses when there is no game activity, when a redelivery finds both push switches off,
-		// or when the intent or its contents or times array is missing.
-		if (GameActivity.gameActivity == null) {
+		// Refuses when there is no game activity (except on a redelivery, which comes in a new
+		// process that has none), when a redelivery finds both push switches off, or when the
+		// intent or its contents or times array is missing, or the contents are empty.
+		if (GameActivity.gameActivity == null && flags != Service.START_FLAG_REDELIVERY) {
 			return false;
 		}
 
@@ -109,7 +113,7 @@ public class LocalNotificationService extends Service {
 			} else {
 				String[] notificationContents = intent.getStringArrayExtra(KEY_NOTIFICATION_CONTENTS);
 				long[] notificationTimes = intent.getLongArrayExtra(KEY_NOTIFICATION_TIMES);
-				if (notificationContents == null || notificationTimes == null) {
+				if (notificationContents == null || notificationTimes == null || notificationContents.length == 0) {
 					can = false;
 				}
 			}

@@ -73,6 +73,9 @@ public class CommonMarketSDKUtils {
     private static MobileAppTrackerManager sMobileAppTrackerManager = //
                                                                     MobileAppTrackerManager.getInstance();
 
+    /** Set once initMobileAppTrackerManager has set the tracker up. */
+    private static boolean sTrackerInitialised = false;
+
     // run this to find the key hash
 
     /**
@@ -152,7 +155,8 @@ public class CommonMarketSDKUtils {
         printKeyHash(gameActivity);
 
         // Without all permissions the tracker stays uninitialised. onResume then requests
-        // permissions and calls reEngagement only once they are granted.
+        // permissions and, only once they are granted, sets it up if need be and calls
+        // reEngagement.
         if (CommonUtils.isAllGranted()) {
             initMobileAppTrackerManager(gameActivity, ADVERTISER_ID, CONVERSION_KEY);
         }
@@ -200,7 +204,7 @@ public class CommonMarketSDKUtils {
      */
     public static void initMobileAppTrackerManager(Context context, String advertiser_ID, String conversion_key) {
         // Must run before reEngagement, which uses the tracker and context stored by init.
-        sMobileAppTrackerManager.init(context, advertiser_ID, conversion_key);
+        sTrackerInitialised = sMobileAppTrackerManager.init(context, advertiser_ID, conversion_key);
     }
 
     /**
@@ -295,8 +299,11 @@ public class CommonMarketSDKUtils {
     public static void onResume(Activity gameActivity) {
         DebugUtil.LogInfo(TAG, "onResume");
         if (CommonUtils.isAllGranted()) {
-            // This call and the tracker init in onCreate use the same CommonUtils.isAllGranted()
-            // gate.
+            // Permissions granted in the system settings, not through the permission request,
+            // leave the tracker to be set up here.
+            if (!sTrackerInitialised) {
+                initMobileAppTrackerManager(gameActivity, ADVERTISER_ID, CONVERSION_KEY);
+            }
             sMobileAppTrackerManager.reEngagement();
         } else {
             CommonUtils.grantPermission();

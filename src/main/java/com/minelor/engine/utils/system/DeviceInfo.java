@@ -66,7 +66,7 @@ public class DeviceInfo
 	private String macAddress = "";
 	private String androidId = "";
 	private String udid = "";
-	private String adid = "";	// Google Advertising ID, only available with Google Play services
+	private volatile String adid = "";	// Google Advertising ID, only available with Google Play services
 	
 	// mem info
 	private int totalMem = 0;
@@ -231,6 +231,7 @@ public class DeviceInfo
 			// The split limit of 2 keeps any colons inside the value. If the first line has no
 			// "colon plus whitespace", array[1] throws and the method returns null.
 			String[] array = br.readLine().split(":\\s+", 2);
+			br.close();
 			for (int i = 0; i < array.length; i++)
 			{
 			}
@@ -516,7 +517,7 @@ public class DeviceInfo
 		// The prefix records which source was used: "3_" for adid, "4_" for androidId, "1_" for
 		// the MAC. An empty MAC yields just "1_".
 		return !mDeviceInfo.adid.equals("") 
-				? "3_" + mDeviceInfo.adid : !mDeviceInfo.androidId.equals("") 
+				? "3_" + mDeviceInfo.adid : mDeviceInfo.androidId != null && !mDeviceInfo.androidId.equals("") 
 				? "4_" + mDeviceInfo.androidId : "1_" + mDeviceInfo.macAddress;
 	}
 	

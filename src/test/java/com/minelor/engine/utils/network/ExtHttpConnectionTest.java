@@ -71,6 +71,7 @@ public class ExtHttpConnectionTest {
 					case "/json": type = "application/json; charset=utf-8"; out = bytes("{\"a\":1}"); break;
 					case "/aes": type = "application/json"; out = encrypt("{\"q\":\"" + query + "\"}"); break;
 					case "/xml": type = "text/xml"; out = bytes("<a/>"); break;
+					case "/bare": type = null; out = bytes("no type"); break;
 					case "/png": type = "image/png"; out = PNG; break;
 					case "/gzip": ex.getResponseHeaders().set("Content-Encoding", "gzip"); out = gzip("zipped text"); break;
 					case "/big": out = new byte[2048]; break;
@@ -85,7 +86,9 @@ public class ExtHttpConnectionTest {
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
-			ex.getResponseHeaders().set("Content-Type", type);
+			if (type != null) {
+				ex.getResponseHeaders().set("Content-Type", type);
+			}
 			ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
 			ex.getResponseBody().write(out);
 			ex.close();
@@ -131,6 +134,7 @@ public class ExtHttpConnectionTest {
 		request("/json", 1, 0, "GET").start();   // JSON from Content-Type
 		request("/json", 1, 3, "GET").start();   // the set format wins over Content-Type
 		request("/xml", 1, 0, "GET").start();
+		request("/bare", 1, 0, "GET").start();   // no Content-Type: text
 		request("/png", 1, 0, "GET").start();
 		request("/gzip", 1, 0, "GET").start();
 		request("/aes?normal", 0, 1, "GET").start();
@@ -138,7 +142,7 @@ public class ExtHttpConnectionTest {
 		request("/aes?format9", 0, 9, "GET").start(); // unknown format: from Content-Type
 		request("/json", 0, 1, "GET").start();   // not encrypted in NORMAL mode
 		String[] expected = {"jniCallLuaJsonCallback(200, {\"a\":1})", "jniCallLuaBinaryCallback(200, <7 bytes>)",
-				"jniCallLuaTextCallback(200, <a/>)", "jniCallLuaBinaryCallback(200, <4 bytes>)",
+				"jniCallLuaTextCallback(200, <a/>)", "jniCallLuaTextCallback(200, no type)", "jniCallLuaBinaryCallback(200, <4 bytes>)",
 				"jniCallLuaTextCallback(200, zipped text)", "jniCallLuaJsonCallback(200, {\"q\":\"normal\"})",
 				"jniCallLuaJsonCallback(200, {\"q\":\"mode7\"})", "jniCallLuaJsonCallback(200, {\"q\":\"format9\"})",
 				"jniCallLuaErrorCallback(200, Connection get null json, maybe AES Decryption Error)"};
@@ -212,6 +216,10 @@ public class ExtHttpConnectionTest {
 		String calls = await("UploadCallBackJNI");
 		assertTrue(calls, calls.contains("ExtHttpConnection.UploadCallBackJNI(saved)"));
 		assertArrayEquals(data, Base64.decode(new JSONObject(uploaded).getString("content"), Base64.DEFAULT));
+
+		ExtHttpConnection.uploadFile(file.getPath(), base + "/missing", "post");
+		calls = await("UploadCallBackJNI");
+		assertTrue(calls, calls.contains("ExtHttpConnection.UploadCallBackJNI()"));
 	}
 
 	@Test
