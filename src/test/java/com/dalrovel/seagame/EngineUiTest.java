@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -25,6 +27,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.InputType;
+import android.text.SpannableString;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,10 +57,12 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -111,6 +116,32 @@ public class EngineUiTest {
 				+ "TextInput.jniChangeCharacter(d, 3, 1)\nTextInput.jniDidChange()\n"
 				+ "TextInput.jniChangeCharacter(\b, 0, 0)\nTextInput.jniDidChange()\n", EngineCalls.take());
 		assertEquals("ic", edit.getText().toString());
+		input.hide();
+		input.setText("toolong".getBytes()); // the engine's own text, while no input is shown
+		Game.idle();
+		assertEquals("toolong", edit.getText().toString());
+	}
+
+	@Test
+	public void typingWhileTheGameThreadIsBusyDoesNotFreeze() throws Exception {
+		TextInput input = newInput("TextField", "", "hi");
+		input.show();
+		Game.idle();
+		Thread main = Thread.currentThread();
+		Thread watchdog = new Thread(() -> {
+			try {
+				Thread.sleep(10000);
+				main.interrupt();
+			} catch (InterruptedException e) {
+			}
+		});
+		watchdog.start();
+		long start = System.currentTimeMillis();
+		edit().append("a"); // no frame runs meanwhile: the game thread is busy
+		watchdog.interrupt();
+		Thread.interrupted();
+		assertTrue(System.currentTimeMillis() - start < 5000);
+		assertEquals("hia", new String(input.getText()));
 	}
 
 	@Test
@@ -192,6 +223,9 @@ public class EngineUiTest {
 		CommonUtils.CopyStringToPastBoard("invite code 42");
 		Game.idle();
 		assertEquals("invite code 42", CommonUtils.getCopyStringToPastBoard());
+		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+		clipboard.setPrimaryClip(ClipData.newPlainText("chat", new SpannableString("styled"))); // from another app
+		assertEquals("styled", CommonUtils.getCopyStringToPastBoard());
 	}
 
 	// --- job 11: web view ---
@@ -206,10 +240,13 @@ public class EngineUiTest {
 		assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "http://example.com/x"));
 		Game.frame();
 		assertEquals("CommonUtils.callLuaHandleWebViewURL(http://example.com/x)\n", EngineCalls.take());
+		noWebViewCallYet();
 		onGameThread(() -> { CommonUtils.hideWebview(true); return null; });
 		assertEquals(View.INVISIBLE, web.getVisibility());
+		noWebViewCallYet();
 		onGameThread(() -> { CommonUtils.moveWebview(30, 40); return null; });
 		assertEquals(scaled(30, 40, 300, 200), box(web));
+		noWebViewCallYet();
 		onGameThread(() -> { CommonUtils.destroyWebview(); return null; });
 		assertEquals(-1, activity.getGameLayout().indexOfChild(web));
 	}
@@ -318,12 +355,20 @@ public class EngineUiTest {
 	private static <T> T onGameThread(Callable<T> call) throws Exception {
 		FutureTask<T> task = new FutureTask<>(call);
 		new Thread(task).start();
-		while (!task.isDone()) {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!task.isDone() && System.currentTimeMillis() < deadline) {
 			Game.idle();
 			Thread.yield();
 		}
 		Game.idle();
-		return task.get();
+		return task.get(1, TimeUnit.SECONDS);
+	}
+
+	/** The flag the web view calls wait on, as it stands before any web view or alert was shown. */
+	private static void noWebViewCallYet() throws Exception {
+		Field done = CommonUtils.class.getDeclaredField("isMainThreadFinished");
+		done.setAccessible(true);
+		done.setBoolean(null, false);
 	}
 
 	private static TextInput newInput(String type, String keyboard, String content) throws Exception {

@@ -105,15 +105,15 @@ public class AudioEngine {
 
 	public static int playEffect(String filePath, boolean isLoop) {
 		// Returns -1 instead of a stream ID while the app is in the background or there is no
-		// activity.
-		return (GameActivity.gameActivity != null && !GameActivity.gameActivity.isEnterBackground) ? soundEffectPlayer.playEffect(filePath, 0.0f, isLoop) : -1;
+		// activity or effect player.
+		return (soundEffectPlayer != null && GameActivity.gameActivity != null && !GameActivity.gameActivity.isEnterBackground) ? soundEffectPlayer.playEffect(filePath, 0.0f, isLoop) : -1;
 	}
 	
 	/**
 	 * Uses the same background gate as playEffect. Only pan and loop reach the effect player.
 	 */
 	public static int playEffectVolume(String filePath, float volumn, float pan, boolean isLoop) {
-		return (GameActivity.gameActivity != null && !GameActivity.gameActivity.isEnterBackground) ? soundEffectPlayer.playEffect(filePath, pan, isLoop) : -1;
+		return (soundEffectPlayer != null && GameActivity.gameActivity != null && !GameActivity.gameActivity.isEnterBackground) ? soundEffectPlayer.playEffect(filePath, pan, isLoop) : -1;
 	}
 	
 	public static boolean isEffectPlaying(final int soundId) {
@@ -225,8 +225,12 @@ public class AudioEngine {
 				GameActivity.gameActivity.mGLView.queueEvent(tmp);
 			}
 		}
-		backgroundMusicPlayer.purge();
-		soundEffectPlayer.purge();
+		if(backgroundMusicPlayer != null) {
+			backgroundMusicPlayer.purge();
+		}
+		if(soundEffectPlayer != null) {
+			soundEffectPlayer.purge();
+		}
 		backgroundMusicPlayer = null;
 		soundEffectPlayer = null;
 	}

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Plays short effects through a SoundPool. Sound IDs are cached by path, and every stream started
@@ -34,6 +35,8 @@ public class SoundPlayer {
 	private SoundPool mSoundPool;
 	private HashMap<String,ArrayList<Integer>> mPathStreamIDsMap;
 	private HashMap<String, Integer> mPathSoundIdMap;
+	// put on the GL thread, taken on the thread that reports loads
+	private ConcurrentHashMap<Integer, Runnable> mPendingPlays;
 	private float mLeftVolume;
 	private float mRightVolume;
 	private Context mContext;
@@ -70,7 +73,9 @@ public class SoundPlayer {
 		mPathStreamIDsMap.remove(soundPath);
 
 		Integer soundID = mPathSoundIdMap.get(soundPath);
-		mSoundPool.unload(soundID);
+		if (soundID != null) {
+			mSoundPool.unload(soundID);
+		}
 		mPathSoundIdMap.remove(soundPath);
 	}
 
@@ -98,18 +103,22 @@ public class SoundPlayer {
 			streamIDs.add(streamID);
 		} else {
 			// Loading is asynchronous, so playback is retried on the GL thread once the load
-			// succeeds. This call itself returns -1.
-			if (preloadEffect(soundPath) != INVALID_SOUND_ID) {
+			// succeeds. This call itself returns -1. Each waiting play is kept by its sample, so
+			// a load starts only the play that waited for that sample, and only once.
+			int newSoundID = preloadEffect(soundPath);
+			if (newSoundID != INVALID_SOUND_ID) {
+				mPendingPlays.put(newSoundID, new Runnable() {
+					@Override
+					public void run() {
+						playEffect(soundPath, pan, isLoop);
+					}
+				});
 				mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 					@Override
 					public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-						if (status == 0) {
-							CommonUtils.runOnGLThread(new Runnable() {
-								@Override
-								public void run() {
-									playEffect(soundPath, pan, isLoop);
-								}
-							});
+						Runnable pendingPlay = mPendingPlays.remove(sampleId);
+						if (status == 0 && pendingPlay != null) {
+							CommonUtils.runOnGLThread(pendingPlay);
 						}
 					}
 				});
@@ -231,6 +240,7 @@ public class SoundPlayer {
 			} else {
 				AssetFileDescriptor assetFileDescritor = mContext.getAssets().openFd(path);
 				id = mSoundPool.load(assetFileDescritor, SOUND_PRIORITY);
+				assetFileDescritor.close();
 			}
 		} catch (Exception e) {
 			id = INVALID_SOUND_ID;
@@ -242,6 +252,7 @@ public class SoundPlayer {
 	private void initData() {
 		mPathStreamIDsMap = new HashMap<String,ArrayList<Integer>>();
 		mPathSoundIdMap = new HashMap<String, Integer>();
+		mPendingPlays = new ConcurrentHashMap<Integer, Runnable>();
 		mSoundPool = new SoundPool(MAX_SIMULTANEOUS_STREAMS_DEFAULT, AudioManager.STREAM_MUSIC, SOUND_QUALITY);
 		mLeftVolume = 0.5f;
 		mRightVolume = 0.5f;

@@ -278,7 +278,9 @@ public class CommonUtils {
                 .getSystemService(Context.CLIPBOARD_SERVICE);
         // GetText
         if (clipBoard.hasPrimaryClip()) {
-            info = (String) clipBoard.getPrimaryClip().getItemAt(0).getText();
+            // Text copied in another app may be styled, a CharSequence that is not a String.
+            CharSequence text = clipBoard.getPrimaryClip().getItemAt(0).getText();
+            info = (text == null) ? null : text.toString();
         }
         return info;
 	}
@@ -562,12 +564,18 @@ public class CommonUtils {
 
 	public static void hideWebview(final boolean hide) {
 
+		// Same handshake as createWebview, so this returns only after the web view is hidden.
+		isMainThreadFinished = false;
+
 		GameActivity.gameActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				// Held so the web view call runs exclusive with the other UI-side blocks that take
 				// GLThreadLock.
 				synchronized (GLThreadLock) {
 					WebViewUtils.hideWebView(hide);
+
+					isMainThreadFinished = true;
+					GLThreadLock.notify();
 				}
 
 			}
@@ -588,12 +596,16 @@ public class CommonUtils {
 
 	public static void destroyWebview() {
 
+		// Same handshake as createWebview, so this returns only after the web view is gone.
+		isMainThreadFinished = false;
 
 		GameActivity.gameActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				synchronized (GLThreadLock) {
 					WebViewUtils.destroyWebView();
 
+					isMainThreadFinished = true;
+					GLThreadLock.notify();
 				}
 
 			}
@@ -614,11 +626,16 @@ public class CommonUtils {
 
 	public static void moveWebview(final int x, final int y) {
 
+		// Same handshake as createWebview, so this returns only after the web view has moved.
+		isMainThreadFinished = false;
+
 		GameActivity.gameActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				synchronized (GLThreadLock) {
 					WebViewUtils.moveWebView(x, y);
 
+					isMainThreadFinished = true;
+					GLThreadLock.notify();
 				}
 
 			}
@@ -839,6 +856,11 @@ public class CommonUtils {
 				}
 				if (inputStream != null) {
 					bitmap = BitmapFactory.decodeStream(inputStream);
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				if (bitmap == null) {
 					Bundle bundle = data.getExtras();

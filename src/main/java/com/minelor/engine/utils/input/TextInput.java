@@ -22,6 +22,8 @@ import com.minelor.engine.utils.view.MyRelativeLayout;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * 控件的创建在系统主线程中运行
@@ -419,6 +421,7 @@ public class TextInput implements TextView.OnEditorActionListener,
                 // instance afterwards.
                 clearEventListeners();
                 GameActivity.gameActivity.getGameLayout().removeView(inputTextEdit);
+                isTextInputShown = false;
             }
         });
     }
@@ -503,8 +506,13 @@ public class TextInput implements TextView.OnEditorActionListener,
         runOnGameThread(textChanged);
         try {
             // Blocks the text callback until the game thread has stored the native verdict, so
-            // afterTextChanged reads allowChangeContent for this edit and not a stale one.
-            textChanged.get();
+            // afterTextChanged reads allowChangeContent for this edit and not a stale one. A game
+            // thread that is missing or busy (it may itself wait on this thread) gets half a
+            // second; then the edit stands and the verdict is no longer asked for.
+            textChanged.get(500, TimeUnit.MILLISECONDS);
+        } catch (TimeoutException e) {
+            textChanged.cancel(false);
+            allowChangeContent = true;
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
         }
@@ -518,9 +526,10 @@ public class TextInput implements TextView.OnEditorActionListener,
             return;
         }
         // Restores the snapshot from beforeTextChanged when native rejects the edit or the length
-        // limit is exceeded. A limit of 0 or less means no limit.
-        if (!allowChangeContent
-                || (maxContentLength > 0 && s.length() > maxContentLength)) {
+        // limit is exceeded. A limit of 0 or less means no limit. Only an edit made while an input
+        // is shown has a snapshot and a verdict of its own.
+        if (isTextInputShown && (!allowChangeContent
+                || (maxContentLength > 0 && s.length() > maxContentLength))) {
             // revert content
             isRevertingContent = true;
             s.clear();

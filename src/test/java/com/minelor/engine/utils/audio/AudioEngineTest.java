@@ -70,15 +70,28 @@ public class AudioEngineTest {
 		assertEquals(-1, AudioEngine.playEffect("/sfx/hit.ogg", false));
 
 		assertEquals(-1, AudioEngine.playEffect("/sfx/boom.ogg", false));
+		assertEquals(-1, AudioEngine.playEffect("/sfx/bell.ogg", false)); // waits for its load too
 		pool.notifyPathLoaded("/sfx/boom.ogg", true);
+		pool.notifyPathLoaded("/sfx/bell.ogg", true);
 		assertFalse(pool.wasPathPlayed("/sfx/boom.ogg"));
 		Game.frame();
-		assertTrue(pool.wasPathPlayed("/sfx/boom.ogg"));
+		assertEquals(1, pool.getPathPlaybacks("/sfx/boom.ogg").size());
+		assertEquals(1, pool.getPathPlaybacks("/sfx/bell.ogg").size());
 
 		game.pause().stop();
 		pool.clearPlayed();
 		assertEquals(-1, AudioEngine.playEffect("/sfx/boom.ogg", false));
 		assertFalse(pool.wasPathPlayed("/sfx/boom.ogg"));
+	}
+
+	@Test
+	public void unknownEffectsAndPurgedPlayersAreNoOps() {
+		Game.launch(true);
+		AudioEngine.unloadEffect("/sfx/never.ogg");
+		AudioEngine.purge();
+		AudioEngine.purge();
+		assertEquals(-1, AudioEngine.playEffect("/sfx/hit.ogg", false));
+		assertEquals(-1, AudioEngine.playEffectVolume("/sfx/hit.ogg", 1f, 0f, false));
 	}
 
 	private static void track(String path) {
