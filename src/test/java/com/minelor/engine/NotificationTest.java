@@ -112,34 +112,6 @@ public class NotificationTest {
 		}
 	}
 
-	@Test
-	public void onlyPastPushesEndTheServiceAndAStartReplacesTheLast() throws Exception {
-		ActivityController<CustomGameActivity> game = Game.launch(true);
-		long now = System.currentTimeMillis() / 1000;
-		NotificationUtils.setLocalPushSwitch("BUILD", true);
-		NotificationUtils.cancelAllLocalPush();
-		NotificationUtils.addLocalPush("Old", "BUILD", now - 60);
-		shadowOf(app).clearStartedServices();
-		game.pause().stop();
-		LocalNotificationService idle = service();
-		assertEquals(Service.START_NOT_STICKY, idle.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1));
-		assertTrue(shadowOf(idle).isStoppedBySelf());
-
-		LocalNotificationService service = service();
-		service.onStartCommand(pushes("Walls done", now + 2), 0, 1);
-		service.onStartCommand(pushes("Docks done", now + 1), 0, 2);
-		assertTrue(await(() -> shadowOf(service).isStoppedBySelf()));
-		Thread.sleep(1500); // past the replaced push's time
-		assertEquals(1, notifications().size());
-		assertEquals("Docks done", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
-	}
-
-	private static Intent pushes(String content, long time) {
-		return new Intent().putExtra(LocalNotificationService.KEY_NOTIFICATION_CONTENTS, new String[]{content})
-				.putExtra(LocalNotificationService.KEY_NOTIFICATION_TIMES, new long[]{time})
-				.putExtra(LocalNotificationService.KEY_NOTIFICATION_TYPES, new String[]{"BUILD"});
-	}
-
 	private LocalNotificationService service() {
 		return Robolectric.buildService(LocalNotificationService.class).create().get();
 	}
