@@ -183,14 +183,14 @@ public class CustomGameActivity extends GameActivity {
     // Builds the OBB directory from external storage instead of relying on getObbDir().
     private String customGetObbDir(Context context) {
         // Stays empty if the storage path cannot be resolved.
-        String expansiobFileDir = "";
+        String expansionFileDir = "";
         try {
             File sdCardDir = Environment.getExternalStorageDirectory();
              String OBB_PATH = "/Android/obb";
-             expansiobFileDir = sdCardDir.getCanonicalPath() + OBB_PATH + "/" + context.getPackageName();
+             expansionFileDir = sdCardDir.getCanonicalPath() + OBB_PATH + "/" + context.getPackageName();
         } catch (Exception e) {
         }
-        return expansiobFileDir;
+        return expansionFileDir;
     }
 
     private void checkObbFile(String info, String filePath) {

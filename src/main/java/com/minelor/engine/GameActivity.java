@@ -138,7 +138,7 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
 
 	public  static String Game_Name = "";
 	public static int IMGBG_VIEW_ID = 10000;
-	//plaform thead call
+	//platform thread call
 	public void CallNativeLoginEnd(Object LoginInfo)
 	{
 		Log.i(TAG, "call natice login end");
@@ -599,10 +599,10 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
     private boolean is3rd(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkINfo = cm.getActiveNetworkInfo();
+        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 
-        if (networkINfo != null
-                && networkINfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+        if (networkInfo != null
+                && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
             return true;
         }
         return false;
@@ -736,7 +736,7 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
 		m_sensorEventListener = new MySensorEventListener();
 		if(uGLThread == null) uGLThread = new UnityGLThread();
 
-		registScrennOffReceiver();
+		registScreenOffReceiver();
 		
 		System.gc();
 		startDisplayLogo(R.drawable.splash);
@@ -1367,7 +1367,7 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
 		System.gc();
 	}
 	
-	private void registScrennOffReceiver() {
+	private void registScreenOffReceiver() {
 		screenOffReceiver = new ScreenOffReceiver();
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
 		registerReceiver(screenOffReceiver, filter);

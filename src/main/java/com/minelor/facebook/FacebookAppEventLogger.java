@@ -13,10 +13,10 @@ public class FacebookAppEventLogger {
 	private static final String TAG = "FacebookAppEventLogger";
 
 	/** The value is sent only when hasValue is set and a value is given. */
-	public static void logEvnet(String eventName, boolean hasValue, Double value, Bundle params) {
+	public static void logEvent(String eventName, boolean hasValue, Double value, Bundle params) {
 		Activity activity = GameAppInfo.getMainActivity();
 		if (activity == null) {
-			DebugUtil.LogErr(TAG, "logEvnet " + eventName + ": no main activity");
+			DebugUtil.LogErr(TAG, "logEvent " + eventName + ": no main activity");
 			return;
 		}
 		AppEventsLogger logger = AppEventsLogger.newLogger(activity);

@@ -267,7 +267,7 @@ public class EngineWrapper {
 
         @Override
         @Deprecated
-        public void onConnectionRepaire(AccelManager.ConnectionRepairParams cParams) {
+        public void onConnectionRepair(AccelManager.ConnectionRepairParams cParams) {
         }
 
         @Override
@@ -300,8 +300,8 @@ public class EngineWrapper {
         }
 
         @Override
-        public void onConnectionRepaire(String state) {
-            Log.d(TAG, "onConnectionRepaire, state = " + state);
+        public void onConnectionRepair(String state) {
+            Log.d(TAG, "onConnectionRepair, state = " + state);
             // Only "start" and "success" change the effect flag. Every state, including any other
             // value, is still queued.
             if ("start".equals(state)) {

@@ -128,8 +128,8 @@ public class AccelManager {
         ConnectionRepairParams params = new ConnectionRepairParams(state, mRepairCount);
         MainHandler.post(() -> {
             for (Observer observer : mObservers) {
-                observer.onConnectionRepaire(params);
-                observer.onConnectionRepaire(state);
+                observer.onConnectionRepair(params);
+                observer.onConnectionRepair(state);
             }
         });
     }
@@ -157,10 +157,10 @@ public class AccelManager {
 
     public interface Observer {
         /**
-         * @deprecated {@link #onConnectionRepaire(String)} gives the same event.
+         * @deprecated {@link #onConnectionRepair(String)} gives the same event.
          */
         @Deprecated
-        void onConnectionRepaire(ConnectionRepairParams params);
+        void onConnectionRepair(ConnectionRepairParams params);
 
         void onNetDelayChange(long delay);
 
@@ -168,6 +168,6 @@ public class AccelManager {
 
         void onAccelSwitch(boolean isAccel);
 
-        void onConnectionRepaire(String state);
+        void onConnectionRepair(String state);
     }
 }

@@ -24,7 +24,7 @@ public class AudioEngine {
 		}
         // The completion callback arrives off the render thread. It is forwarded to the game
         // thread's queue so native code hears about it on that thread.
-        MediaPlayer.OnCompletionListener backgroundCompLisener = new MediaPlayer.OnCompletionListener() {
+        MediaPlayer.OnCompletionListener backgroundCompListener = new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
 				if(GameActivity.gameActivity != null) {
@@ -39,7 +39,7 @@ public class AudioEngine {
 
         };
 		if(backgroundMusicPlayer != null) {
-			backgroundMusicPlayer.setBackgroundMusicEndListener(backgroundCompLisener);
+			backgroundMusicPlayer.setBackgroundMusicEndListener(backgroundCompListener);
 		}
 		initJNI();
 	}
@@ -112,7 +112,7 @@ public class AudioEngine {
 	/**
 	 * Uses the same background gate as playEffect. Only pan and loop reach the effect player.
 	 */
-	public static int playEffectVolume(String filePath, float volumn, float pan, boolean isLoop) {
+	public static int playEffectVolume(String filePath, float volume, float pan, boolean isLoop) {
 		return (soundEffectPlayer != null && GameActivity.gameActivity != null && !GameActivity.gameActivity.isEnterBackground) ? soundEffectPlayer.playEffect(filePath, pan, isLoop) : -1;
 	}
 	

@@ -238,9 +238,9 @@ public class SoundPlayer {
 			if (path.startsWith("/")) {
 				id = mSoundPool.load(path, SOUND_PRIORITY);
 			} else {
-				AssetFileDescriptor assetFileDescritor = mContext.getAssets().openFd(path);
-				id = mSoundPool.load(assetFileDescritor, SOUND_PRIORITY);
-				assetFileDescritor.close();
+				AssetFileDescriptor assetFileDescriptor = mContext.getAssets().openFd(path);
+				id = mSoundPool.load(assetFileDescriptor, SOUND_PRIORITY);
+				assetFileDescriptor.close();
 			}
 		} catch (Exception e) {
 			id = INVALID_SOUND_ID;

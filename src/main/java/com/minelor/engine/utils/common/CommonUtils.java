@@ -512,7 +512,7 @@ public class CommonUtils {
 
 	public static void setLocale(String languageCode){
 		// covert lua language code to ios language code
-		setLocale(GameActivity.gameActivity, LocaleUitls.getIOSLanguageCodeFromLua(languageCode));
+		setLocale(GameActivity.gameActivity, LocaleUtils.getIOSLanguageCodeFromLua(languageCode));
 	}
 
 	/**
@@ -685,12 +685,12 @@ public class CommonUtils {
 		
 		GameActivity.gameActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				FacebookAppEventLogger.logEvnet("LevelUp", true, Double.valueOf(level),null);
+				FacebookAppEventLogger.logEvent("LevelUp", true, Double.valueOf(level),null);
 			}
 		});
 	}
 
-	public static void trackLogin(final String useName,final String serverType) {
+	public static void trackLogin(final String userName,final String serverType) {
 		
 		GameActivity.gameActivity.runOnUiThread(new Runnable() {
 			public void run() {
@@ -730,7 +730,7 @@ public class CommonUtils {
 		});
 	}
 	
-	public static void trackEndMission(final String mString) {
+	public static void trackEndMission(final String mission) {
 		
 		GameActivity.gameActivity.runOnUiThread(new Runnable() {
 			public void run() {
@@ -738,7 +738,7 @@ public class CommonUtils {
 		});
 	}
 	
-	public static void trackTalkingDataEvent(final String even,final HashMap<String, String> pMap) {
+	public static void trackTalkingDataEvent(final String event,final HashMap<String, String> pMap) {
 		
 		GameActivity.gameActivity.runOnUiThread(new Runnable() {
 			public void run() {
@@ -986,21 +986,21 @@ public class CommonUtils {
 		if (!path.exists()) {
 			path.mkdirs();
 		}
-		String avartapath = spath + File.separator + name;
+		String avatarPath = spath + File.separator + name;
 		try {
 			int rotate = 0;
-			File file = new File(avartapath);
+			File file = new File(avatarPath);
 			// The EXIF orientation is read from the file already at the target path before it is
 			// overwritten. For a camera capture this is the camera's own output, so the saved
 			// image comes out upright.
 			if (file.exists()) {
-				rotate = readPictureDegree(avartapath);
+				rotate = readPictureDegree(avatarPath);
 			}
 
 			bitmap = rotateAndZoomBitmap(bitmap, rotate);
 
 			BufferedOutputStream bos = new BufferedOutputStream(
-					new FileOutputStream(avartapath, false));
+					new FileOutputStream(avatarPath, false));
 			// The output is JPEG at quality 100, whatever extension the name has.
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 			bos.flush();

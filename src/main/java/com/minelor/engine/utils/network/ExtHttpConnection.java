@@ -49,7 +49,7 @@ public class ExtHttpConnection {
     /**
      * 0 means download mode uses the timeout passed to setTimeOut, like the other modes.
      */
-    private static final int DOWNLOAD_TIMOUT						= 0;
+    private static final int DOWNLOAD_TIMEOUT						= 0;
 	
 	//normal
 	public static native void UploadCallBackJNI(String response);
@@ -155,10 +155,10 @@ public class ExtHttpConnection {
        		timeoutMillisecs 									= (int) (timeout * 1000);
        		break;
        	case EXT_HTTP_MODE_DOWNLOAD:
-            if (DOWNLOAD_TIMOUT == 0) {
+            if (DOWNLOAD_TIMEOUT == 0) {
                 timeoutMillisecs                                = (int) (timeout * 1000);
             } else {
-                timeoutMillisecs                                = DOWNLOAD_TIMOUT;
+                timeoutMillisecs                                = DOWNLOAD_TIMEOUT;
             }
        		break;
 		default:
@@ -258,7 +258,7 @@ public class ExtHttpConnection {
         	DebugUtil.LogDebug(TAG, "Start to connnect " + connectionName);
     	}
         // The first timer covers connect and the body upload.
-        startTimoutTimer();
+        startTimeoutTimer();
     	new Thread(connectionName) {
             public void run() {
                 try {
@@ -279,7 +279,7 @@ public class ExtHttpConnection {
                     // a full window.
                     long curtime = System.currentTimeMillis();
                     if (!isTimeout) {
-                        startTimoutTimer();
+                        startTimeoutTimer();
                     }
                     //正常情况
                     int contentLength 								= mConnection.getContentLength();
@@ -314,7 +314,7 @@ public class ExtHttpConnection {
                         // If the response headers took more than 3 s, the timer is re-armed so the
                         // body read gets a full window.
                         if (System.currentTimeMillis() - curtime > 3000 && !isTimeout) {
-                            startTimoutTimer();
+                            startTimeoutTimer();
                         }
                         switch (requestMode) {
                             case EXT_HTTP_MODE_NORMAL:
@@ -364,7 +364,7 @@ public class ExtHttpConnection {
             }
             long ct = System.currentTimeMillis();
             if (len > 0 && ct - curtime > 4000) {
-                startTimoutTimer();
+                startTimeoutTimer();
                 curtime = ct;
             }
             byteStream.write(buffer, 0, len);
@@ -421,7 +421,7 @@ public class ExtHttpConnection {
                 }
                 long ct = System.currentTimeMillis();
                 if (len > 0 && ct - curtime > 4000) {
-                    startTimoutTimer();
+                    startTimeoutTimer();
                     curtime = ct;
                 }
                 bufferedDataLength += len;
@@ -450,7 +450,7 @@ public class ExtHttpConnection {
 
     /** 超时设置 */
  		//启动超时检查定时器(超时后，会将isTimeout设置为true)
- 	private void startTimoutTimer() {
+ 	private void startTimeoutTimer() {
         // With a timeout of 0 or less, no timer is ever started.
         if (timeoutMillisecs > 0) {
             // Any pending timer is cancelled first, so at most one is armed and each call restarts
@@ -817,8 +817,8 @@ public class ExtHttpConnection {
             // A null file sends no request body and returns false without any callback.
             if (file != null) {
                 /** * 当文件不为空，把文件包装并且上传 */
-                OutputStream outputSteam = conn.getOutputStream();
-                DataOutputStream dos = new DataOutputStream(outputSteam);
+                OutputStream outputStream = conn.getOutputStream();
+                DataOutputStream dos = new DataOutputStream(outputStream);
                 InputStream is = new FileInputStream(file);
                 // available() on a FileInputStream is the remaining file size, so the whole file
                 // is read into one array.
@@ -839,8 +839,8 @@ public class ExtHttpConnection {
                 dos.close();
                 // 获取响应码 200=成功
                 // 当响应成功，获取响应的流
-                InputStream inputSteam = conn.getInputStream();
-                DataInputStream input = new DataInputStream(inputSteam);
+                InputStream inputStream = conn.getInputStream();
+                DataInputStream input = new DataInputStream(inputStream);
                 String line;
                 String result = "";
                 // readLine drops line breaks, so a multi-line response is joined without

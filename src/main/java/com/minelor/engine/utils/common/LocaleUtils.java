@@ -4,7 +4,7 @@ package com.minelor.engine.utils.common;
  * Language codes: the game scripts name languages Lua-style ("en", "zh_CN", "pt_BR"), the
  * settings keep them iOS-style ("en", "zh-Hans", "pt-BR").
  */
-public class LocaleUitls {
+public class LocaleUtils {
 
 	/**
 	 * zh_CN and zh_SG become "zh-Hans", zh_TW, zh_HK and zh_MO "zh-Hant"; any other code keeps its
