@@ -37,11 +37,11 @@ import java.io.OutputStream;
 public class CustomGameActivity extends GameActivity {
 
     private static final String TAG = "CustomGameActivity";
-    private Bundle instance = null;
+    private Bundle savedState = null;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Kept so the permission callback can pass the same saved state to onCreateRest later.
-        instance = savedInstanceState;
+        savedState = savedInstanceState;
         gameActivity = this;
         // Window features must be requested before any content view exists, so this runs ahead of
         // super.onCreate.
@@ -81,7 +81,7 @@ public class CustomGameActivity extends GameActivity {
         // When permissions are still pending, onCreateRest runs instead from request code 1 in
         // onRequestPermissionsResult.
         if (CommonUtils.isAllGranted()) {
-            onCreateRest(instance);
+            onCreateRest(savedState);
         }
     }
 
@@ -107,7 +107,7 @@ public class CustomGameActivity extends GameActivity {
                     // Tracking is initialised first so that reEngagement runs after startup has
                     // finished.
                     restCreateOperation();
-                    onCreateRest(instance);
+                    onCreateRest(savedState);
                     MobileAppTrackerManager.getInstance().reEngagement();
                 } else {
                     Toast.makeText(this, R.string.go_to_open_permission, Toast.LENGTH_LONG).show();

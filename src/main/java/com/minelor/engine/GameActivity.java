@@ -341,7 +341,7 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
     public HashMap<String, String> mHashMap = new HashMap<String, String>();
 	public static boolean bclearBg = false;
 	
-	public  ArrayList<Purchase> mComfirMap = new ArrayList<Purchase>();
+	public  ArrayList<Purchase> mConfirmPurchases = new ArrayList<Purchase>();
 	public   ArrayList skuList = new ArrayList();
 	// Listener that's called when we finish querying the items and subscriptions we own
     IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
@@ -389,9 +389,9 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
                     {
                 		if (inventory.hasPurchase(skuList.get(i).toString())) 
                 		{
-                        	Purchase ItemsPurchase = inventory.getPurchase(skuList.get(i).toString());
+                        	Purchase purchase = inventory.getPurchase(skuList.get(i).toString());
 
-                    		mComfirMap.add(ItemsPurchase);
+                    		mConfirmPurchases.add(purchase);
                 		}
                 		// skuList holds no duplicates of this check. Sending happens only once,
                 		// after the last index is processed. With an empty skuList the loop body
@@ -572,13 +572,13 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
     	{
     		Log.i(TAG, "detecNetwork 1");
     			Log.i(TAG, "detecNetwork 2");
-    			httpTask ht12 = new httpTask();
-    			ht12.setUrl(getString(R.string.probe_internet_url),"Google");
-    			ht12.execute();
+    			httpTask internetProbe = new httpTask();
+    			internetProbe.setUrl(getString(R.string.probe_internet_url),"Google");
+    			internetProbe.execute();
 
-    			httpTask ht2 = new httpTask();
-    			ht2.setUrl(getString(R.string.probe_gateway_url), "GateWay");
-    			ht2.execute();	
+    			httpTask gatewayProbe = new httpTask();
+    			gatewayProbe.setUrl(getString(R.string.probe_gateway_url), "GateWay");
+    			gatewayProbe.execute();	
     	}
     }
     
@@ -616,9 +616,9 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
     public void SentComfirOrderToServer()
     {
 		// Only the first collected purchase is sent. Nothing is sent when the list is empty.
-		if (mComfirMap.size() > 0)
+		if (mConfirmPurchases.size() > 0)
 		{
-			StoreUtils.verifyPurchase(mComfirMap.get(0).getOriginalJson(),mComfirMap.get(0).getSignature(), mComfirMap.get(0).getSku());
+			StoreUtils.verifyPurchase(mConfirmPurchases.get(0).getOriginalJson(),mConfirmPurchases.get(0).getSignature(), mConfirmPurchases.get(0).getSku());
 		}
     }
 	
@@ -1134,7 +1134,7 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
 		{
 			// While the window lacks focus, foreground work is left to onWindowFocusChanged, which
 			// calls doEnterForeground again once focus returns.
-			if (!isGetFalse)
+			if (!isFocusLost)
 			{
 				doEnterForeground();
 			}
@@ -1153,8 +1153,8 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
 			// neither wifi nor mobile.
 			String strNetworkType = "";
 
-			ConnectivityManager m = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-			NetworkInfo networkInfo = m.getActiveNetworkInfo();
+			ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+			NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 			if (networkInfo != null && networkInfo.isConnected()) {
 				if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 					strNetworkType = "WIFI";
@@ -1224,7 +1224,7 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
 			}
 		}
 		// Records focus loss, so onResume skips doEnterForeground until focus comes back.
-		isGetFalse = !hasFocus;
+		isFocusLost = !hasFocus;
     }
 	
 	// immersive sticky full screen with hidden navigation
@@ -1237,7 +1237,7 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
 		}	
 	};
 	
-	private Boolean isGetFalse = false;
+	private Boolean isFocusLost = false;
 	
 	
 	private void doEnterForeground(){

@@ -105,11 +105,11 @@ public class NotificationUtils {
 			// HashMap order is arbitrary, so the index given to each entry, and so its
 			// notification id, does not follow insertion order.
 			for(String notifyString : localPushInfoMap.keySet()){
-				long f = localPushInfoMap.get(notifyString).first;
+				long fireTime = localPushInfoMap.get(notifyString).first;
 				String notifyType = localPushInfoMap.get(notifyString).second;
-				if(f > currentStamp){
+				if(fireTime > currentStamp){
 					notificationContent[i]  = notifyString;
-					notificationTime[i] = f;
+					notificationTime[i] = fireTime;
 					notificationType[i] = notifyType;
 					i++;
 				}

@@ -193,12 +193,12 @@ public class DeviceInfo
 			ProcessBuilder cmd = new ProcessBuilder(args);
 			Process process = cmd.start();
 			InputStream in = process.getInputStream();
-			byte[] re = new byte[24];
+			byte[] buffer = new byte[24];
 			// Each chunk is turned into a string using all 24 bytes. trim() later strips the
 			// newline and zero padding, since both are at or below a space.
-			while (in.read(re) != -1)
+			while (in.read(buffer) != -1)
 			{
-				result = result + new String(re);
+				result = result + new String(buffer);
 			}
 			in.close();
 		} catch (IOException e)
@@ -206,19 +206,19 @@ public class DeviceInfo
 			DebugUtil.LogException(TAG, e);
 			result = "";
 		}
-		long l = 0;
+		long maxFreq = 0;
 		// 0 stands for unknown: the read failed, the output was empty, or it did not parse.
 		if (result.equals(""))
-			return l;
+			return maxFreq;
 		try
 		{
-			l = Long.valueOf(result.trim());
+			maxFreq = Long.valueOf(result.trim());
 		} catch (Exception e)
 		{
 			DebugUtil.LogException(TAG, e);
-			l = 0;
+			maxFreq = 0;
 		}
-		return l;
+		return maxFreq;
 	}
 	
 	public static String getDeviceCpuName()
