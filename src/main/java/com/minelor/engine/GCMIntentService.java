@@ -89,13 +89,13 @@ public class GCMIntentService extends GCMBaseIntentService {
         if ("ACCOUNT_MISSING".equals(errorId)) {
             GameActivity.gameHandler.post(new Runnable() {
                 public void run() {
-                    GameActivity.gameActivity.showDialog(8);
+                    GameActivity.gameActivity.showDialog(GameActivity.DIALOG_GCM_ERROR_ACCOUNT_MISSING);
                 }
             });
         } else if ("AUTHENTICATION_FAILED".equals(errorId)) {
             GameActivity.gameActivity.runOnUiThread((new Runnable() {
                 public void run() {
-                    GameActivity.gameActivity.showDialog(9);
+                    GameActivity.gameActivity.showDialog(GameActivity.DIALOG_GCM_ERROR_AUTHENTICATION_FAILED);
                 }
             }));
         }

@@ -677,7 +677,7 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
 
 				DebugUtil.LogInfo(TAG, "canStartGame "+DataUtils.RESOURCE_ROOT_DIRECTORY+" over");
 
-				if((DataUtils.isAppVersionExpired() == false) && DataUtils.getSharedPreferences().getBoolean("KEY_HAS_UNZIP_DATA", false) && file.exists()){
+				if((DataUtils.isAppVersionExpired() == false) && DataUtils.getSharedPreferences().getBoolean(DataUtils.KEY_HAS_UNZIP_DATA, false) && file.exists()){
 					flag = true;
 				}
 			}
@@ -1168,8 +1168,8 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
 					case TelephonyManager.NETWORK_TYPE_GPRS:
 					case TelephonyManager.NETWORK_TYPE_EDGE:
 					case TelephonyManager.NETWORK_TYPE_CDMA:
-					case 7:// 1xRTT
-					case 11:// iDEN
+					case TelephonyManager.NETWORK_TYPE_1xRTT:
+					case TelephonyManager.NETWORK_TYPE_IDEN:
 						strNetworkType = "2G";
 						break;
 					case TelephonyManager.NETWORK_TYPE_UMTS:
@@ -1178,12 +1178,12 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
 					case TelephonyManager.NETWORK_TYPE_HSDPA:
 					case TelephonyManager.NETWORK_TYPE_HSUPA:
 					case TelephonyManager.NETWORK_TYPE_HSPA:
-					case 12:// EVDO rev.B
-					case 14:// eHRPD
-					case 15:// HSPA+
+					case TelephonyManager.NETWORK_TYPE_EVDO_B:
+					case TelephonyManager.NETWORK_TYPE_EHRPD:
+					case TelephonyManager.NETWORK_TYPE_HSPAP:
 						strNetworkType = "3G";
 						break;
-					case 13:// LTE
+					case TelephonyManager.NETWORK_TYPE_LTE:
 						strNetworkType = "4G";
 						break;
 					default:
@@ -1210,7 +1210,7 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
     public void onWindowFocusChanged(boolean hasFocus) 
     {
 		// On API 19 and above, system UI flags are reapplied 200 ms after each focus gain.
-		if(Build.VERSION.SDK_INT >= 19 && hasFocus)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && hasFocus)
 		{
 			gameHandler.postDelayed(DecorViewSet, 200);
 		}
@@ -1233,7 +1233,9 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
 		@Override
 		public void run() 
 		{
-			gameActivity.getWindow().getDecorView().setSystemUiVisibility(0x00001706);			
+			gameActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
+					View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
+					View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		}	
 	};
 	

@@ -247,9 +247,9 @@ public class EngineWrapper {
         @Override
         public void onConnectivityChange(int connectionType) {
             VPNManager.getInstance().sendSetNetworkState(connectionType);
-            // Types -1 and 2 set the effect flag. Any other type clears it, after first asking for
-            // a newer node list if one is due.
-            if (connectionType == -1 || connectionType == 2) {
+            // No network and mobile data set the effect flag. Any other type clears it, after first
+            // asking for a newer node list if one is due.
+            if (connectionType == NetManager.TYPE_NONE || connectionType == NetManager.TYPE_MOBILE) {
                 mAccelManager.randomAccelAffect(true);
             } else {
                 if (AccelNodeList.needCheckNewVersion()) {

@@ -288,7 +288,7 @@ public class CommonUtils {
 	public static void showExitGameDialog() {
 		GameActivity.gameActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				GameActivity.gameActivity.showDialog(1);
+				GameActivity.gameActivity.showDialog(GameActivity.DIALOG_EXIT_GAME);
 			}
 		});
 	}
@@ -365,10 +365,10 @@ public class CommonUtils {
 	public static void disableIdleTimer(boolean disable) {
 		if (disable) {
 			GameActivity.gameHandler
-					.sendEmptyMessage(1004);
+					.sendEmptyMessage(GameActivity.MSG_ACQUIRE_WAKE_LOCK);
 		} else {
 			GameActivity.gameHandler
-					.sendEmptyMessage(1005);
+					.sendEmptyMessage(GameActivity.MSG_RELEASE_WAKE_LOCK);
 		}
 	}
 
@@ -524,7 +524,7 @@ public class CommonUtils {
 		String curLanguage = DataUtils.getGameSetLanguageCode();
 		if(!iOSLanguageCode.equals(curLanguage)){
 
-			DataUtils.saveStringValue("KEY_USER_SET_LANGUAGE", iOSLanguageCode);
+			DataUtils.saveStringValue(DataUtils.KEY_USER_SET_LANGUAGE, iOSLanguageCode);
 		}
 	}
 

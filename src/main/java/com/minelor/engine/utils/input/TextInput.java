@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.os.Build;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -219,31 +220,31 @@ public class TextInput implements TextView.OnEditorActionListener,
     }
 
     private void setKeyboardType(String keyboardType, boolean isMultiLine) {
-        // These are android.text.InputType values. An empty or unlisted name keeps 1.
-        int inputType = 1;
+        // An empty or unlisted name keeps plain text.
+        int inputType = InputType.TYPE_CLASS_TEXT;
         if (keyboardType != null && keyboardType.length() >= 1) {
             if (keyboardType.equals("ASCIICapable")) {
-                inputType = 1;
+                inputType = InputType.TYPE_CLASS_TEXT;
             } else if (keyboardType.equals("NumbersAndPunctuation")) {
-                inputType = 2;
+                inputType = InputType.TYPE_CLASS_NUMBER;
             } else if (keyboardType.equals("URL")) {
-                inputType = 17;
+                inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
             } else if (keyboardType.equals("NumberPad")) {
-                inputType = 2;
+                inputType = InputType.TYPE_CLASS_NUMBER;
             } else if (keyboardType.equals("PhonePad")) {
-                inputType = 3;
+                inputType = InputType.TYPE_CLASS_PHONE;
             } else if (keyboardType.equals("NamePhonePad")) {
-                inputType = 1;
+                inputType = InputType.TYPE_CLASS_TEXT;
             } else if (keyboardType.equals("EmailAddress")) {
-                inputType = 33;
+                inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
             } else if (keyboardType.equals("Password")) {
-                inputType = 129;
+                inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
             } else if (keyboardType.equals("UIKeyboardTypeChat")) {
-                inputType = 1;
+                inputType = InputType.TYPE_CLASS_TEXT;
             }
         }
         if (isMultiLine) {
-            inputType |= 0x00020000;//InputType.TYPE_TEXT_FLAG_MULTI_LINE;
+            inputType |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
         }
         inputTextEdit.setInputType(inputType);
     }
@@ -465,7 +466,7 @@ public class TextInput implements TextView.OnEditorActionListener,
                 }
             });
             // 恢复沉浸式全屏
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 GameActivity.gameActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN |
                         View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY

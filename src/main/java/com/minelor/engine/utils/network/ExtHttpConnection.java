@@ -826,9 +826,8 @@ public class ExtHttpConnection {
                 int len = is.read(bytes);
                 // Closed before the upload, so a failed transfer cannot leave the file open.
                 is.close();
-                // Flag 0 is Base64.DEFAULT; the result goes out as the "content" field of a JSON
-                // object.
-                String base64 = Base64.encodeToString(bytes, 0, len, 0);
+                // The result goes out as the "content" field of a JSON object.
+                String base64 = Base64.encodeToString(bytes, 0, len, Base64.DEFAULT);
                 JSONObject outputJson = new JSONObject();
                 outputJson.put("content", base64);
                 String outString = outputJson.toString();
@@ -859,7 +858,7 @@ public class ExtHttpConnection {
                 UploadCallBack(result);
                 // The upload callback has already been sent for any status that got this far, but
                 // only 200 and 201 count as success.
-                if (res == 200 || res == 201) {
+                if (res == HttpURLConnection.HTTP_OK || res == HttpURLConnection.HTTP_CREATED) {
                     return true;
                 }
             }

@@ -258,7 +258,7 @@ public class DeviceInfo
 
 		// Build.SERIAL exists only from API 9. Reading it by reflection still compiles against
 		// older SDKs, and a failed lookup leaves serial empty.
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			try {
 				serial = android.os.Build.class.getField("SERIAL").get(null).toString();
 			} catch (Exception exception) {
@@ -277,7 +277,7 @@ public class DeviceInfo
 		String androidId = Settings.Secure.getString(GameActivity.gameActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
 		String serial = "";
 
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			try {
 				serial = android.os.Build.class.getField("SERIAL").get(null).toString();
 			} catch (Exception exception) {
@@ -303,7 +303,7 @@ public class DeviceInfo
 	private void initScreenInfo()
 	{ 
 		Display display = GameActivity.gameActivity.getWindowManager().getDefaultDisplay();
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			Point point = new Point();
 			display.getRealSize(point);
