@@ -158,7 +158,7 @@ public class CustomGameActivity extends GameActivity {
             try {
                 // Creates an empty marker. If this fails, the next launch counts as a first
                 // install again.
-                FileOutputStream fileOutputStream = getApplicationContext().openFileOutput("makeFirstInstall.txt", getApplicationContext().MODE_PRIVATE);
+                FileOutputStream fileOutputStream = getApplicationContext().openFileOutput("makeFirstInstall.txt", MODE_PRIVATE);
                 fileOutputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();

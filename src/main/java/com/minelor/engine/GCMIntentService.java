@@ -93,11 +93,11 @@ public class GCMIntentService extends GCMBaseIntentService {
                 }
             });
         } else if ("AUTHENTICATION_FAILED".equals(errorId)) {
-            GameActivity.gameActivity.runOnUiThread((new Runnable() {
+            GameActivity.gameActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     GameActivity.gameActivity.showDialog(GameActivity.DIALOG_GCM_ERROR_AUTHENTICATION_FAILED);
                 }
-            }));
+            });
         }
     }
 

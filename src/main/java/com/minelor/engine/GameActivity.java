@@ -228,7 +228,7 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
 				gameActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						ImageView imgbg = (ImageView)gameActivity.getGameLayout().findViewById(IMGBG_VIEW_ID);
+						ImageView imgbg = gameActivity.getGameLayout().findViewById(IMGBG_VIEW_ID);
 						gameActivity.getGameLayout().removeView(imgbg);	
 					}
 					
@@ -276,8 +276,7 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
 	 */
 	public static Handler gameHandler = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(Message msg) {
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 			case MSG_UNZIP_DATA_SHOW_LOADING_DIALOG:
 				gameActivity.showLoadingDialog();
 				break;
@@ -629,7 +628,7 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
 	
 	private void initData()
 	{
-		if(gameLayout == null)gameLayout = (MyRelativeLayout) findViewById(R.id.gameLayout);
+		if(gameLayout == null)gameLayout = findViewById(R.id.gameLayout);
 		DataUtils.initGameSettings();
 	}
 
@@ -1029,7 +1028,7 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
     }
     
 	private AlertDialog createStartFailedDialog(int msgId){
-    	AlertDialog dialog = new AlertDialog.Builder(this)
+    	return new AlertDialog.Builder(this)
 								.setTitle(R.string.sorry)
 		                        .setIcon(android.R.drawable.stat_notify_sdcard_usb)
 		                        .setMessage(msgId)
@@ -1037,11 +1036,10 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
                                 			getFinishGameBtnListener())
 		                        .setCancelable(false)
 		                        .create();
-		return dialog;
 	}
 	
 	private AlertDialog createGoogleBillingErrorDialog(int titleId, int msgId){
-		AlertDialog dialog = new AlertDialog.Builder(this)
+		return new AlertDialog.Builder(this)
 				.setTitle(titleId)
 				.setIcon(android.R.drawable.stat_sys_warning)
                 .setMessage(msgId)
@@ -1049,18 +1047,16 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
                 .setPositiveButton(R.string.ok, null)
                 .setNegativeButton(R.string.learn_more, getGoogleBillingErrorNegativeBtnListener())
                 .create();
-		return dialog;
 	}
 	
 	private AlertDialog createGoogleGCMErrorDialog(int tag, int msgId){
-		AlertDialog dialog = new AlertDialog.Builder(this)
+		return new AlertDialog.Builder(this)
 		.setTitle(R.string.dialog_title_gcm_error)
 		.setMessage(msgId)
         .setPositiveButton(R.string.ok, getGCMPositiveBtnListener(tag))
         .setNegativeButton(R.string.remind_me_later, getGCMNegativeBtnListener())
         .setCancelable(false)
         .create();
-		return dialog;
 	}
 	
 	private Dialog createLoadingDialog(){
@@ -1163,8 +1159,7 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
 					Log.e(TAG, "Network getSubtypeName : "
 							+ _strSubTypeName);
 
-					int networkType = networkInfo.getSubtype();
-					switch (networkType) {
+					switch (networkInfo.getSubtype()) {
 					case TelephonyManager.NETWORK_TYPE_GPRS:
 					case TelephonyManager.NETWORK_TYPE_EDGE:
 					case TelephonyManager.NETWORK_TYPE_CDMA:
@@ -1469,8 +1464,7 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
 		ActivityRoot.getWindowVisibleDisplayFrame(r);
 		// The keyboard height is the root view height minus the visible frame height. For example,
 		// 1920 - 1100 = 820 px while a keyboard is up, or near 0 when it is hidden.
-		int height = ActivityRoot.getRootView().getHeight() - (r.height());
-		return height;
+		return ActivityRoot.getRootView().getHeight() - (r.height());
 	}
 	
 	private boolean isKeyboardVisible(int height){
@@ -1485,8 +1479,7 @@ public class GameActivity extends UnityPlayerNativeActivity implements ViewSizeO
 		Resources resources = getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// Scales by densityDpi / 160. For example, 100 dp at 320 dpi gives 200 px.
-		float px = dp * (metrics.densityDpi / 160f);
-		return px;
+		return dp * (metrics.densityDpi / 160f);
 	}
 	
 	public void RegisterSoftkeyboardEventListener(GameActivity.SoftKeyboardEventListener listener) 

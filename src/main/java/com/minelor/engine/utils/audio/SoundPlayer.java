@@ -81,7 +81,7 @@ public class SoundPlayer {
 
 	public int playEffect(final String soundPath, final float pan, final boolean isLoop) {
 		int streamID = INVALID_STREAM_ID;
-		Integer soundID = (Integer) mPathSoundIdMap.get(soundPath);
+		Integer soundID = mPathSoundIdMap.get(soundPath);
 		if (soundID != null) {
 			// pan only scales this stream's channels, not the stored effect volume
 			float leftVolume = mLeftVolume;
@@ -165,11 +165,10 @@ public class SoundPlayer {
 	public void stopAllEffects()  {
 		try {
 			if (!mPathStreamIDsMap.isEmpty()) {
-				Iterator<?> iter = mPathStreamIDsMap.entrySet().iterator();
+				Iterator<Map.Entry<String,ArrayList<Integer>>> iter = mPathStreamIDsMap.entrySet().iterator();
 				while (iter.hasNext()) {
-					Map.Entry<String,ArrayList<Integer>> entry = (Map.Entry<String,ArrayList<Integer>>) iter.next();
-					for (Integer integer : entry.getValue()) {
-						int streamID =  integer.intValue();
+					Map.Entry<String,ArrayList<Integer>> entry = iter.next();
+					for (Integer streamID : entry.getValue()) {
 						mSoundPool.stop(streamID);
 					}
 				}
@@ -198,11 +197,10 @@ public class SoundPlayer {
 		mRightVolume = volume;//调节音量
 		mLeftVolume = volume;
 		if (!mPathStreamIDsMap.isEmpty()) {
-			Iterator<?> iter = mPathStreamIDsMap.entrySet().iterator();
+			Iterator<Map.Entry<String,ArrayList<Integer>>> iter = mPathStreamIDsMap.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String,ArrayList<Integer>> entry = (Map.Entry<String,ArrayList<Integer>>) iter.next();
-				for (Integer integer : entry.getValue()) {
-					int streamID =  integer.intValue();
+				Map.Entry<String,ArrayList<Integer>> entry = iter.next();
+				for (Integer streamID : entry.getValue()) {
 					mSoundPool.setVolume(streamID, mLeftVolume, mRightVolume);
 				}
 			}

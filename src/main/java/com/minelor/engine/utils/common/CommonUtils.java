@@ -96,8 +96,7 @@ public class CommonUtils {
 	 * Kills this process at once, so no activity lifecycle callbacks run.
 	 */
 	public static void killSelf() {
-		final int pid = android.os.Process.myPid();
-		android.os.Process.killProcess(pid);
+		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 
 	public static String getAppVersion() {
@@ -118,11 +117,10 @@ public class CommonUtils {
 	}
 
 	/**
-	 * Unboxes the Long and keeps only its low 32 bits.
+	 * Keeps only the low 32 bits.
 	 */
 	public static int getCpuMaxFreq() {
-		Long maxFreq  = DeviceInfo.getCpuMaxFreq();
-		return maxFreq.intValue();
+		return (int) DeviceInfo.getCpuMaxFreq();
 	}
 
 	public static String getADID() {
@@ -167,8 +165,7 @@ public class CommonUtils {
         GameActivity.gameActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Scales 6 px at 132 dpi to the screen's vertical density, truncated. For example, ydpi
         // 320 gives 6 * 320 / 132 = 14.5, so 14 px.
-        int pixes = (int) (6.0f * dm.ydpi / 132);
-		return pixes;
+        return (int) (6.0f * dm.ydpi / 132);
 	}
 	
 	public static String getDeviceInfo() {
@@ -188,8 +185,7 @@ public class CommonUtils {
 	}
 
 	public static int getAndroidDeviceMem() {
-		int totalMem = DeviceInfo.getTotalMem();
-		return totalMem;
+		return DeviceInfo.getTotalMem();
 	}
 
 	public static void onTrackerEventPurchase(String itemName, String productId,
@@ -346,8 +342,7 @@ public class CommonUtils {
 	}
 
 	public static int getAndroidDeviceAvailMem() {
-		int availMem = DeviceInfo.getAvailMem();
-		return availMem;
+		return DeviceInfo.getAvailMem();
 	}
 
 	public static String getBundleIdentifier() {
@@ -1032,9 +1027,8 @@ public class CommonUtils {
 		float scaleHeight = newHeight / height;
 		matrix.postScale(scaleWidth, scaleHeight);
 
-		Bitmap bitmap = Bitmap.createBitmap(bgimage, 0, 0, (int) width,
+		return Bitmap.createBitmap(bgimage, 0, 0, (int) width,
 				(int) height, matrix, true);
-		return bitmap;
 	}
 
 	/**
@@ -1139,7 +1133,6 @@ public class CommonUtils {
 	 * Returns false at the first permission not granted.
 	 */
 	public static boolean isAllGranted(){
-		boolean is_all_granted = true;
 		String[] permissions = {
 				//三个权限
 				Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -1149,11 +1142,10 @@ public class CommonUtils {
 		for (String permission : permissions) {
 			if (ContextCompat.checkSelfPermission(GameActivity.gameActivity, permission)
 					!= PackageManager.PERMISSION_GRANTED) {
-				is_all_granted = false;
-				return is_all_granted;
+				return false;
 			}
 		}
-		return is_all_granted;
+		return true;
 	}
 
 	public static void grantPermission(){
@@ -1190,7 +1182,7 @@ public class CommonUtils {
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses();enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address){
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
@@ -1216,7 +1208,7 @@ public class CommonUtils {
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses();enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()){
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}

@@ -429,13 +429,11 @@ public class TextInput implements TextView.OnEditorActionListener,
 
     public int getBoundsWidth() {
         // Returns the whole screen size, not the size of the input box.
-        int result = DeviceInfo.getScreenWidth();
-        return result;
+        return DeviceInfo.getScreenWidth();
     }
 
     public int getBoundsHeight() {
-        int result = DeviceInfo.getScreenHeight();
-        return result;
+        return DeviceInfo.getScreenHeight();
     }
 
     // SoftKeyboardEventListener

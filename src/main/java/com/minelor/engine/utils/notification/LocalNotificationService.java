@@ -152,8 +152,7 @@ public class LocalNotificationService extends Service {
 				// only notify when the game is not in front: no game activity, or it is in the
 				// background (the rule GCMIntentService uses for pushes)
 				if (GameActivity.gameActivity == null || GameActivity.gameActivity.isEnterBackground) {
-					int ntfID = id;
-					NotificationUtils.generateNotification(getApplicationContext(), ntfID, content, type, null);
+					NotificationUtils.generateNotification(getApplicationContext(), id, content, type, null);
 				}
 
 				// Timer runs tasks in time order, so the task holding latestTime runs last and
@@ -180,8 +179,7 @@ public class LocalNotificationService extends Service {
 				.setContentIntent(getPendingIntent()).setLights(Color.RED, 1000, 500)// ledARGB, ledOnMS, ledOffMS
 				.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND);
 
-		Notification notify = builder.build();
-		return notify;
+		return builder.build();
 
 	}
 

@@ -172,9 +172,7 @@ public class NotificationUtils {
     }
 	public static Notification generateNotification(Context context, int notificationCode, String message, String notificationType, String targetURL) {
 
-        int icon = R.drawable.icon;
         long when = System.currentTimeMillis();
-        CharSequence tickerText = Html.fromHtml(message);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent = new Intent();
         notificationIntent.setType("text/plain");

@@ -95,8 +95,7 @@ public class AnalyticsFlurry implements InterfaceAnalytics {
     @Override
     public void setSessionContinueMillis(int millis) {
         LogD("setSessionContinueMillis invoked!");
-        final int curMillis = millis;
-        FlurryAgent.setContinueSessionMillis(curMillis);
+        FlurryAgent.setContinueSessionMillis(millis);
     }
 
     /* (non-Javadoc)
@@ -105,8 +104,7 @@ public class AnalyticsFlurry implements InterfaceAnalytics {
     @Override
     public void setCaptureUncaughtException(boolean isEnabled) {
         LogD("setCaptureUncaughtException invoked!");
-        final boolean curEnable = isEnabled;
-        FlurryAgent.setCaptureUncaughtExceptions(curEnable);
+        FlurryAgent.setCaptureUncaughtExceptions(isEnabled);
     }
 
     /* (non-Javadoc)
@@ -116,8 +114,7 @@ public class AnalyticsFlurry implements InterfaceAnalytics {
     public void setDebugMode(boolean isDebugMode) {
         // Sets the shared debug flag and Flurry's own logging to the same value.
         isDebug = isDebugMode;
-        final boolean curDebugMode = isDebug;
-        FlurryAgent.setLogEnabled(curDebugMode);
+        FlurryAgent.setLogEnabled(isDebug);
     }
 
     /* (non-Javadoc)
@@ -136,10 +133,8 @@ public class AnalyticsFlurry implements InterfaceAnalytics {
     @Override
     public void logEvent(String eventId) {
         LogD("logEvent(eventId) invoked!");
-        final String curId = eventId;
         // The one-argument form still sends an empty parameter map, not null.
-        final Hashtable<String, String> curParam = new Hashtable<String, String>();
-        FlurryAgent.logEvent(curId, curParam);
+        FlurryAgent.logEvent(eventId, new Hashtable<String, String>());
     }
 
     /* (non-Javadoc)
@@ -148,9 +143,7 @@ public class AnalyticsFlurry implements InterfaceAnalytics {
     @Override
     public void logEvent(String eventId, Hashtable<String, String> paramMap) {
         LogD("logEvent(eventId, paramMap) invoked!");
-        final String curId = eventId;
-        final Hashtable<String, String> curParam = paramMap;
-        FlurryAgent.logEvent(curId, curParam);
+        FlurryAgent.logEvent(eventId, paramMap);
     }
 
     /* (non-Javadoc)
@@ -166,9 +159,8 @@ public class AnalyticsFlurry implements InterfaceAnalytics {
     @Override
     public void logTimedEventBegin(String eventId) {
         LogD("logTimedEventBegin invoked!");
-        final String curId = eventId;
         // true marks the event as timed; logTimedEventEnd must use the same id to close it.
-        FlurryAgent.logEvent(curId, true);
+        FlurryAgent.logEvent(eventId, true);
     }
 
     /* (non-Javadoc)
@@ -177,8 +169,7 @@ public class AnalyticsFlurry implements InterfaceAnalytics {
     @Override
     public void logTimedEventEnd(String eventId) {
         LogD("logTimedEventEnd invoked!");
-        final String curId = eventId;
-        FlurryAgent.endTimedEvent(curId);
+        FlurryAgent.endTimedEvent(eventId);
     }
 
     /* (non-Javadoc)
@@ -196,8 +187,7 @@ public class AnalyticsFlurry implements InterfaceAnalytics {
     @Override
     public void setUserId(String userId) {
         LogD("setUserId invoked!");
-        final String curUser = userId;
-        FlurryAgent.setUserId(curUser);
+        FlurryAgent.setUserId(userId);
     }
 
     /* (non-Javadoc)

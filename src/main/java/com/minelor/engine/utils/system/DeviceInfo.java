@@ -171,7 +171,7 @@ public class DeviceInfo
 				int end = line.indexOf(" kB");
 				// The number sits between the colon and " kB"; "MemTotal:  3906250 kB" yields
 				// 3906250.
-				initial_memory = Long.valueOf(line.substring(0,end)).longValue();
+				initial_memory = Long.parseLong(line.substring(0,end));
 			localBufferedReader.close();
 
 		} catch (IOException e)
@@ -232,9 +232,6 @@ public class DeviceInfo
 			// "colon plus whitespace", array[1] throws and the method returns null.
 			String[] array = br.readLine().split(":\\s+", 2);
 			br.close();
-			for (int i = 0; i < array.length; i++)
-			{
-			}
 			strCPUName = array[1];
 		} catch (Exception e)
 		{
@@ -267,7 +264,7 @@ public class DeviceInfo
 		}
 
 		return NetUtils.md5Encode(androidId + serial);
-	};
+	}
 	
 	/**
 	 * Reads ANDROID_ID itself, so it works before init() or after purge().
@@ -286,7 +283,7 @@ public class DeviceInfo
 		}
 
 		return NetUtils.md5Encode(androidId + serial);
-	};
+	}
 	
 	private void initMemInfo()
 	{
