@@ -66,7 +66,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Jobs 6, 9 and 11-14: text input, clipboard, web view, open URL / mail, photos, language.
+ * Text input, clipboard, web view, open URL / mail, photos, language.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EngineUiTest {
@@ -80,7 +80,7 @@ public class EngineUiTest {
 		EngineCalls.take();
 	}
 
-	// --- job 6: text input ---
+	// --- text input ---
 
 	@Test
 	public void textInputShowsScaledAndTypingReachesEngine() throws Exception {
@@ -216,7 +216,7 @@ public class EngineUiTest {
 		assertEquals(-1, activity.getGameLayout().indexOfChild(edit));
 	}
 
-	// --- job 9: clipboard ---
+	// --- clipboard ---
 
 	@Test
 	public void clipboardRoundTrips() {
@@ -228,7 +228,7 @@ public class EngineUiTest {
 		assertEquals("styled", CommonUtils.getCopyStringToPastBoard());
 	}
 
-	// --- job 11: web view ---
+	// --- web view ---
 
 	@Test
 	public void webViewShowsAndFollowedLinkReachesEngine() throws Exception {
@@ -251,7 +251,7 @@ public class EngineUiTest {
 		assertEquals(-1, activity.getGameLayout().indexOfChild(web));
 	}
 
-	// --- job 12: open URL, send mail ---
+	// --- open URL, send mail ---
 
 	@Test
 	public void openUrlAndSendMailStartChoosers() {
@@ -283,7 +283,7 @@ public class EngineUiTest {
 		assertEquals(market, shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
-	// --- job 13: photos ---
+	// --- photos ---
 
 	@Test
 	public void pickedPhotoIsSavedScaledAndReachesEngine() throws Exception {
@@ -325,7 +325,7 @@ public class EngineUiTest {
 		assertEquals("CommonUtils.onTakePhotoJNI(" + saved.getPath() + ")\n", EngineCalls.take());
 	}
 
-	// --- job 14: language ---
+	// --- language ---
 
 	@Test
 	public void setLocaleStoresIosCode() {

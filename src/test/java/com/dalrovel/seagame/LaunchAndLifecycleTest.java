@@ -51,8 +51,7 @@ import java.io.FileWriter;
 import java.nio.file.Files;
 
 /**
- * Jobs 1, 2, 10 and 22: startup rules, foreground/background, dialogs, back key, idle timer and
- * the accelerometer.
+ * Startup rules, foreground/background, dialogs, back key, idle timer and the accelerometer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchAndLifecycleTest {
@@ -60,7 +59,7 @@ public class LaunchAndLifecycleTest {
 	private static final int[] DENIED = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED,
 			PackageManager.PERMISSION_GRANTED};
 
-	// job 1: a denial, an empty answer or unmounted storage stop the startup
+	// a denial, an empty answer or unmounted storage stop the startup
 	@Test
 	public void startupStopsWithoutPermissionsOrStorage() {
 		CustomGameActivity activity = Game.launch(false).get();
@@ -86,7 +85,7 @@ public class LaunchAndLifecycleTest {
 		assertNull(activity.uGLThread);
 	}
 
-	// job 1: the marker, the CA bundle and the resource reset happen on the first start only
+	// the marker, the CA bundle and the resource reset happen on the first start only
 	@Test
 	public void firstInstallThenLaterStart() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -107,7 +106,7 @@ public class LaunchAndLifecycleTest {
 		assertTrue(prefs.getBoolean("KEY_HAS_UNZIP_DATA", false));
 	}
 
-	// job 2: background starts the push service with the future pushes, foreground stops it
+	// background starts the push service with the future pushes, foreground stops it
 	@Test
 	public void backgroundStartsPushServiceAndForegroundStopsIt() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -133,7 +132,7 @@ public class LaunchAndLifecycleTest {
 		assertEquals(0, shadowOf(nm).size());
 	}
 
-	// job 2: no service with both switches off; screen off starts it once per background period
+	// no service with both switches off; screen off starts it once per background period
 	@Test
 	public void pushServiceNeedsSwitchAndStartsOncePerBackground() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -152,7 +151,7 @@ public class LaunchAndLifecycleTest {
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 
-	// jobs 2 and 22: pause stops music, sensors and the wake lock; resume brings back what was chosen
+	// pause stops music, sensors and the wake lock; resume brings back what was chosen
 	@Test
 	public void pauseSuspendsMusicSensorsAndWakeLock() {
 		SensorManager sensors = withAccelerometer(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -188,7 +187,7 @@ public class LaunchAndLifecycleTest {
 		assertTrue(lock.isHeld());
 	}
 
-	// job 10: Yes on the exit dialog tells the engine, then the game finishes
+	// Yes on the exit dialog tells the engine, then the game finishes
 	@Test
 	public void exitDialogYesSendsOnExitGameThenFinishes() {
 		CustomGameActivity activity = Game.launch(true).get();
@@ -204,7 +203,7 @@ public class LaunchAndLifecycleTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	// job 10: each alert shows its text and its OK reports its own tag
+	// each alert shows its text and its OK reports its own tag
 	@Test
 	public void alertViewOkReportsItsTag() {
 		Game.launch(true);
@@ -222,7 +221,7 @@ public class LaunchAndLifecycleTest {
 		assertEquals("CommonUtils.callLuaOnAlertViewCanceled(7)\n", EngineCalls.take());
 	}
 
-	// job 10: every dialog id shows its title and message
+	// every dialog id shows its title and message
 	@Test
 	public void eachDialogShowsItsText() {
 		CustomGameActivity activity = Game.launch(true).get();
@@ -247,7 +246,7 @@ public class LaunchAndLifecycleTest {
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 	}
 
-	// job 10: the unzip messages drive the loading dialog and the start (keeping queued game work); the idle timer drives the wake lock
+	// the unzip messages drive the loading dialog and the start (keeping queued game work); the idle timer drives the wake lock
 	@Test
 	public void gameHandlerMessagesDriveLoadingStartAndWakeLock() {
 		CustomGameActivity activity = Game.launch(true).get();
@@ -281,7 +280,7 @@ public class LaunchAndLifecycleTest {
 		assertTrue(lock.isHeld());
 	}
 
-	// job 10: a notification's launch intent and the back key reach the engine on the game thread
+	// a notification's launch intent and the back key reach the engine on the game thread
 	@Test
 	public void notificationLaunchAndBackKeyReachEngine() {
 		GameActivity.bclearBg = false;
@@ -300,7 +299,7 @@ public class LaunchAndLifecycleTest {
 		assertTrue(EngineCalls.take().contains("CommonUtils.backKeyPressed()"));
 	}
 
-	// job 22: a sensor event reaches the engine negated and scaled
+	// a sensor event reaches the engine negated and scaled
 	@Test
 	public void accelerometerReachesEngineNegatedAndScaled() {
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);

@@ -24,7 +24,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 
 /**
- * Job 19: the network probes run from onCreate, and the network type set on each resume.
+ * The network probes run from onCreate, and the network type set on each resume.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkProbeTest {

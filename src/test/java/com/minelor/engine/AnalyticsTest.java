@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.util.Hashtable;
 
-/** Job 15 (analytics and tracking) and job 16 (analytics plug-ins). */
+/** Analytics and tracking, and the analytics plug-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Job 20 (platform results to the engine) and job 21 (purchase verification). */
+/** Platform results to the engine, and purchase verification. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
 

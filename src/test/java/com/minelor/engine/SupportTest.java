@@ -25,9 +25,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.HashMap;
 
 /**
- * Job 17 (crash reports to Bugly) and job 18 (customer support through Helpshift). Bugly keeps the
- * custom errors and logs to itself (memory, its database, its server): only the app id, user id and
- * user data can be read back through its API.
+ * Crash reports to Bugly and customer support through Helpshift. Bugly keeps the custom errors
+ * and logs to itself (memory, its database, its server): only the app id, user id and user data
+ * can be read back through its API.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {

@@ -37,7 +37,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Job 5: the engine builds ExtHttpConnection against a loopback server; the results reach the
+ * The engine builds ExtHttpConnection against a loopback server; the results reach the
  * engine's natives on the game thread.
  */
 @RunWith(RobolectricTestRunner.class)
